@@ -413,8 +413,9 @@ public class MsSqlDatabaseInfo extends BaseDatabaseInfo
 	@SuppressWarnings("unchecked")
 	public static void main(String[] args) 
 	{
-		// Prints the result for a sample jTDS URL.
-		MsSqlDatabaseInfo msSqlDatabaseInfo = new MsSqlDatabaseInfo("jdbc:jtds:sqlserver://dbhost.example:1433/test","MS_sql_server");
+		// Prints the result for the URL given, else for a sample jTDS URL.
+		String url = args.length > 0 ? args[0] : "jdbc:jtds:sqlserver://dbhost.example:1433/test";
+		MsSqlDatabaseInfo msSqlDatabaseInfo = new MsSqlDatabaseInfo(url,"MS_sql_server");
 		
 		Hashtable result = msSqlDatabaseInfo.getDBInfo();
 		System.out.println(" result :"+result);
