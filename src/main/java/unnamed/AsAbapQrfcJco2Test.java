@@ -235,6 +235,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
     for (int i = 0; i < loopCnt; i++) {
 	    qtable.setRow(i);
 	    qview.setRow(i);
+	    qReadyTime = "-"; qDurarionTime = "-";
 
 		mandt = qview.getString("MANDT");
 		qdeep = qview.getString("QDEEP");
@@ -590,6 +591,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 		   printOut("asAbapQrfcLongDurationHashtable "+asAbapQrfcLongDurationHashtable);
 
 		}
+		reportMeasures();
 		printOut("===========================================================");
 
     }
