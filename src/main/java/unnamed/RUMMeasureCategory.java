@@ -245,6 +245,7 @@ public class RUMMeasureCategory
 								if (!ignoreError) 
 								{
 									isError = true;
+									ignoreErrorRequest = true;
 									rumData.add("Error");
 									break;
 								}
@@ -448,6 +449,7 @@ public class RUMMeasureCategory
 								if (!ignoreError) 
 								{
 									groupRUMSummary.setErrorRequestCount(1.0D);
+									isGroupError = true;
 									break;
 								}
 							}
@@ -570,6 +572,7 @@ public class RUMMeasureCategory
 										if (!ignoreError) 
 										{
 											cityRUMSummary.setErrorRequestCount(1.0D);
+											isCityError = true;
 											break;
 										}
 									}
@@ -598,6 +601,7 @@ public class RUMMeasureCategory
 							cityRUMSummary.setSatisfiedRequestCount(1.0D);
 						}
 						
+						cityRUMSummary.setRUMData(measureData);
 						cityRUMSummary.setRequestPerMinute(measureData.getRequestPerMinute());
 						cityRUMSummary.setNormalPercentage(measureData.getNormalPercentage());
 						cityRUMSummary.setSlowPercentage(measureData.getSlowPercentage());
@@ -605,10 +609,14 @@ public class RUMMeasureCategory
 						cityRUMSummary.setUserSession(measureData.getUserSession());
 						cityRUMSummary.setSslHandshakeTime(measureData.getSslHandshakeTime());
 	      
-						cityRUMSummary.setAppCacheTime(measureData.getAppCacheTime());
-						cityRUMSummary.setRedirectionTime(measureData.getRedirectionTime());
-						cityRUMSummary.setBrowserWaitTime(measureData.getBrowserWaitTime());
-						cityRUMSummary.setBrowserInitialReqTime(measureData.getBrowserInitialReqTime());
+						if ((pType.equals("Page")) || (pType.equals("IFrame"))) 
+						{
+							cityRUMSummary.setAppCacheTime(measureData.getAppCacheTime());
+							cityRUMSummary.setRedirectionTime(measureData.getRedirectionTime());
+							cityRUMSummary.setBrowserWaitTime(measureData.getBrowserWaitTime());
+							cityRUMSummary.setBrowserInitialReqTime(measureData.getBrowserInitialReqTime());
+							cityRUMSummary.setPageIFrameRequestCount(1.0D);
+						}
 						
 						summaryCityTable.put(cityName, cityRUMSummary);
 					}
@@ -690,6 +698,7 @@ public class RUMMeasureCategory
 										if (!ignoreError) 
 										{
 											regionRUMSummary.setErrorRequestCount(1.0D);
+											isRegionError = true;
 											break;
 										}
 									}
@@ -810,6 +819,7 @@ public class RUMMeasureCategory
 										if (!ignoreError) 
 										{
 											countryRUMSummary.setErrorRequestCount(1.0D);
+											isCountryError = true;
 											break;
 										}
 									}
@@ -925,6 +935,7 @@ public class RUMMeasureCategory
 									if (!ignoreError) 
 									{
 										browserRUMSummary.setErrorRequestCount(1.0D);
+										isBrowserError = true;
 										break;
 									}
 								}
@@ -1037,6 +1048,7 @@ public class RUMMeasureCategory
 									if (!ignoreError) 
 									{
 										deviceRUMSummary.setErrorRequestCount(1.0D);
+										isDeviceError = true;
 										break;
 									}
 								}
@@ -1150,6 +1162,7 @@ public class RUMMeasureCategory
 								if (!ignoreError) 
 								{
 									pageTypeRUMSummary.setErrorRequestCount(1.0D);
+									isPageTypeError = true;
 									break;
 								}
 							}
@@ -1307,6 +1320,7 @@ public class RUMMeasureCategory
 									if (!ignoreError) 
 									{
 										keyTransactionRUMSummary.setErrorRequestCount(1.0D);
+										isKeyTransactionError = true;
 										break;
 									}
 								}
