@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.eg.EgInstallInfo;
 import com.sun.jersey.core.util.Base64;
 
 import java.io.BufferedReader;
@@ -70,6 +71,11 @@ public class AnsibleTowerTest extends GenericTest {
      * Number of failed-job records collected on the previous poll, as a single Double.
      */
     private ArrayList prevFailedlist = new ArrayList();
+
+    public static void main(String[] args) {
+        // Runs one collection cycle. With no previous poll, job counts are baselines only.
+        new AnsibleTowerTest(args).computeMeasures(new Hashtable());
+    }
 
     public AnsibleTowerTest(String[] args) {
         super(args);
@@ -576,8 +582,8 @@ public class AnsibleTowerTest extends GenericTest {
                 double successCount = 0;
                 double failedCount = 0;
                 double totalCount = 0;
-                // These keep -5 unless a previous poll exists. That stops the job detail fetches
-                // below from running on the first poll.
+                // These keep -5 unless a previous poll exists. On the first poll the job detail
+                // fetches below run only to store the record-count baselines.
                 double tempFailedJobs = -5.0;
                 double tempSuccessCount = -5.0;
                 double tempTotalJobs = -5.0;
@@ -592,7 +598,8 @@ public class AnsibleTowerTest extends GenericTest {
                 // A previous poll exists only when prevMeasList holds both counts. The differences
                 // gate the job sections: tempFailedJobs > 0 only when the failed count rose since
                 // the last poll, and tempTotalJobs > 0 only when the total rose. getDiff gives -5
-                // when a count dropped, so a counter that went down also skips them.
+                // when a count dropped, so a counter that went down also skips them, once the
+                // record-count baselines exist.
                 if (this.prevMeasList != null && this.prevMeasList.size() == 2) {
                     double preTotal = (Double) this.prevMeasList.get(0);
                     double preFailed = (Double) this.prevMeasList.get(1);
@@ -610,7 +617,7 @@ public class AnsibleTowerTest extends GenericTest {
 
 
                 //failed jobs
-                if (tempFailedJobs > 0) {
+                if (tempFailedJobs > 0 || this.prevFailedlist.isEmpty()) {
                     // The request adds status=failed to the URL stored under the dashboard's
                     // "failure_url" key.
                     subUrl = (String) jobs.get("failure_url");
@@ -709,7 +716,7 @@ public class AnsibleTowerTest extends GenericTest {
                 }
 
                 //success jobs
-                if (tempTotalJobs > 0) {
+                if (tempTotalJobs > 0 || this.prevSuccessList.isEmpty()) {
                     double pFailed;
                     String fjobsName;
                     String jobName;
@@ -885,7 +892,6 @@ public class AnsibleTowerTest extends GenericTest {
             String subversion = "Subversion";
             String insights = "Red Hat Insights";
             String placeHolder = "-";
-            String orgName = "";
             JSONArray results = (JSONArray) tempParser.get("results");
 
             if (results == null || results.isEmpty()) {
@@ -899,6 +905,7 @@ public class AnsibleTowerTest extends GenericTest {
                     continue;
                 }
                 String projName = (String) projResults.get("name");
+                String orgName = "";
                 String PLocalPath = (String) projResults.get("local_path");
 
                 String PScmType = (String) projResults.get("scm_type");
