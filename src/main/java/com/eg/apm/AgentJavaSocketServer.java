@@ -210,4 +210,22 @@ public final class AgentJavaSocketServer extends AgentSocketServer {
 		}
 	}
 
+	/**
+	 * Starts the server with the settings of eg_tests.ini, serves until standard input ends, then
+	 * closes it.
+	 */
+	public static void main(String[] args) throws IOException {
+		startServer(new BTMOffloadAPMSocketConfiguration());
+		if (!isSocketServerStarted()) {
+			System.err.println(new Date() + " Java BTM Offload Server Socket not started; check [AGENT_SOCKET_SETTINGS] of config/eg_tests.ini");
+			closeServerSocket();
+			System.exit(1);
+		}
+		while (System.in.read() != -1) {
+			// serve until standard input ends
+		}
+		closeServerSocket();
+		System.out.println(new Date() + " Java BTM Offload Server Socket closed");
+	}
+
 }
