@@ -37,7 +37,7 @@ public class OraRacSgaTest extends GenericTest {
      * current_size is in bytes, so /1024/1024 gives MB; for example, 268435456 becomes 256.
      */
     private String sgaUsageQry = "select component,current_size/1024/1024,'DB0'||inst_id  from gV$SGA_DYNAMIC_COMPONENTS where current_size > 0";
-    private String softParseQry = "select a.inst_id,to_char(round(100 * ((a.value - b.value) / a.value ),2)) Soft_Parse_Ratio from (select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse count (total)') a, (select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse count (hard)') b";
+    private String softParseQry = "select a.inst_id,to_char(round(100 * ((a.value - b.value) / a.value ),2)) Soft_Parse_Ratio from (select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse count (total)') a, (select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse count (hard)') b where a.inst_id=b.inst_id";
     private String executeParseQry = "select a.inst_id,to_char(round(100 - ((a.value / b.value)* 100),2)) Execute_Parse_Ratio from (Select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse count (total)') a,(select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'execute count') b where a.inst_id=b.inst_id";
     private String cpuPraseElapsedQry = "select a.inst_id,to_char(round((a.value / b.value)* 100,2)) Parse_CPU_to_Elapsed_Ratio from (Select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse time cpu') a, (select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse time elapsed') b where a.inst_id=b.inst_id";
     private String nonparseCpuQry = "select 'DB0'||a.inst_id inst_id,round(100*1-(b.value/a.value),2) Non_parse_Cpu_pct from gv$sysstat a, gv$sysstat b where a.name='CPU used by this session' and b.name='parse time cpu' and a.inst_id=b.inst_id";
@@ -303,9 +303,9 @@ public class OraRacSgaTest extends GenericTest {
             rs.close();
             rs = null;
             rs = stmt.executeQuery(sgaUsageQry);
-            // k counts component rows. The running SGA total is appended only on every fifth row,
-            // and that store is what fills slot 10. Rows after the last fifth one add to the total
-            // but are not stored.
+            // k counts component rows. Every fifth row stores the total of the last five rows in
+            // slot 10 of its instance and starts a new total. Rows after the last fifth one are
+            // not stored.
             int k = 0;
             while(rs.next())
             {
@@ -317,7 +317,7 @@ public class OraRacSgaTest extends GenericTest {
                 diffStr = rs.getString(3);
                 
                 sgaTotal += stringToDouble(sizeMb);
-                // the running total is stored after every fifth component row
+                // the total is stored after every fifth component row, then reset
                 if(k == 5){
                 	ArrayList instList = (ArrayList)hashtable.get(diffStr);
                 	if(instList == null)
@@ -331,6 +331,7 @@ public class OraRacSgaTest extends GenericTest {
                 		hashtable.put(diffStr, instList);
                 	}
                 	k = 0;
+                	sgaTotal = 0.0D;
                 }
                 
                 // One data-detail entry per SGA component is kept per instance as the name, the
