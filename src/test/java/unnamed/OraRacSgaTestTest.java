@@ -62,8 +62,10 @@ public class OraRacSgaTestTest
 	{
 		OraRacSgaTest test = test("SGA1", "manager");
 		test.computeMeasures(new Hashtable());
-		assertRow("DB01", -5, -5, -5, -5, -5, 1024, 98, 95, 75, 60, 99.95, 5, 25);
-		assertRow("DB02", -5, -5, -5, -5, -5, 768, 95, 90, 60, 50, 99.96, 10, 20);
+		// The given soft-parse query pairs each instance's total parses with every instance's hard
+		// parses, so each instance gets one soft-parse ratio per instance.
+		assertRow("DB01", -5, -5, -5, -5, -5, 1024, 98, 95, 80, 75, 60, 99.95, 25);
+		assertRow("DB02", -5, -5, -5, -5, -5, 768, 95, 97.5, 90, 60, 50, 99.96, 20);
 		sql("SGA1", "UPDATE GV$LIBRARYCACHE SET PINS = PINS + 1000, RELOADS = RELOADS + 10 WHERE INST_ID = 1 AND NAMESPACE = 'SQL AREA'",
 			"UPDATE GV$ROWCACHE SET GETS = GETS + 500, GETMISSES = GETMISSES + 25 WHERE INST_ID = 1 AND PARAMETER = 'dc_users'",
 			"UPDATE GV$SYSSTAT SET VALUE = VALUE + CASE NAME WHEN 'db block gets' THEN 4000 WHEN 'consistent gets' THEN 6000"
@@ -102,7 +104,7 @@ public class OraRacSgaTestTest
 			sql("SGA3", "UPDATE V$INSTANCE SET VERSION = '" + versions[i] + "'");
 			rows.clear();
 			test("SGA3", "manager").computeMeasures(new Hashtable());
-			assertRow("DB01", -5, -5, -5, -5, -5, 1024, nowaits[i], 95, 75, 60, 99.95, 5, usedPct[i]);
+			assertRow("DB01", -5, -5, -5, -5, -5, 1024, nowaits[i], 95, 80, 75, 60, 99.95, usedPct[i]);
 		}
 	}
 
