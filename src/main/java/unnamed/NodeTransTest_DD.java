@@ -327,7 +327,7 @@ public class NodeTransTest_DD extends EgTest_DD
 						String rowcount = (String) innerList.get( 4 );
 						String sqlStr = (String) innerList.get( 5 );
 						String Setoperation = (String) innerList.get( 6 );
-						String heading[] = getQueryHeading( rowcount );
+						String heading[] = getQueryHeading( sqlStr );
 						// Longer statements are cut to 2044 characters plus "...", giving 2047
 						// characters.
 						if( sqlStr != null && sqlStr.length() > 2048 )
