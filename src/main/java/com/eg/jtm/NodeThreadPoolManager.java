@@ -7,31 +7,16 @@ import com.eg.apm.APMUtils;
  */
 public final class NodeThreadPoolManager extends SocketWorkerPool {
 
-	private static NodeThreadPoolManager instance;
-
 	private NodeThreadPoolManager(int workers, int queueSize) {
 		super("NodeJS BTM Offload Worker", APMUtils.nodejsLogger, workers, queueSize);
 	}
 
 	/** The pool, made when create is true and none exists; else the current one or null. */
-	public static synchronized NodeThreadPoolManager getThreadPoolManager(boolean create, int workers, int queueSize) {
-		if (instance == null && create) {
-			instance = new NodeThreadPoolManager(workers, queueSize);
-		}
-		return instance;
+	public static NodeThreadPoolManager getThreadPoolManager(boolean create, final int workers, final int queueSize) {
+		return (NodeThreadPoolManager) getPool(NodeThreadPoolManager.class, create ? () -> new NodeThreadPoolManager(workers, queueSize) : null);
 	}
 
-	public static synchronized NodeThreadPoolManager getInstance() {
-		return instance;
-	}
-
-	/** Stops the pool and drops it, so the next getThreadPoolManager makes a new one. */
-	public void clearThreadPoolManager() {
-		synchronized (NodeThreadPoolManager.class) {
-			if (instance == this) {
-				instance = null;
-			}
-		}
-		shutdown();
+	public static NodeThreadPoolManager getInstance() {
+		return getThreadPoolManager(false, 0, 0);
 	}
 }

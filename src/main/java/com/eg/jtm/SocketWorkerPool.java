@@ -4,12 +4,15 @@ import com.eg.org.slf4j.Logger;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 /**
  * The worker pool of an offload socket server: a fixed number of daemon workers and a bounded
@@ -17,6 +20,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * ThreadPoolManager (Java) and NodeThreadPoolManager (NodeJS) each hold one.
  */
 public abstract class SocketWorkerPool {
+
+	/** The single pool of each kind (ThreadPoolManager, NodeThreadPoolManager). */
+	private static final Map<Class<?>, SocketWorkerPool> pools = new HashMap<Class<?>, SocketWorkerPool>();
 
 	private final ThreadPoolExecutor executor;
 	private final Logger logger;
@@ -51,8 +57,21 @@ public abstract class SocketWorkerPool {
 		}
 	}
 
-	/** Stops the workers; queued connections are dropped. */
-	protected void shutdown() {
+	/** The pool of that kind; made by maker when there is none and maker is not null. */
+	protected static synchronized SocketWorkerPool getPool(Class<?> kind, Supplier<SocketWorkerPool> maker) {
+		SocketWorkerPool pool = pools.get(kind);
+		if (pool == null && maker != null) {
+			pool = maker.get();
+			pools.put(kind, pool);
+		}
+		return pool;
+	}
+
+	/** Stops the pool and drops it, so the next getThreadPoolManager makes a new one; queued connections are dropped. */
+	public void clearThreadPoolManager() {
+		synchronized (SocketWorkerPool.class) {
+			pools.remove(getClass(), this);
+		}
 		executor.shutdownNow();
 	}
 }

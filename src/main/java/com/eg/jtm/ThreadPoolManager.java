@@ -7,31 +7,16 @@ import com.eg.apm.APMUtils;
  */
 public final class ThreadPoolManager extends SocketWorkerPool {
 
-	private static ThreadPoolManager instance;
-
 	private ThreadPoolManager(int workers, int queueSize) {
 		super("Java BTM Offload Worker", APMUtils.btmLogger, workers, queueSize);
 	}
 
 	/** The pool, made when create is true and none exists; else the current one or null. */
-	public static synchronized ThreadPoolManager getThreadPoolManager(boolean create, int workers, int queueSize) {
-		if (instance == null && create) {
-			instance = new ThreadPoolManager(workers, queueSize);
-		}
-		return instance;
+	public static ThreadPoolManager getThreadPoolManager(boolean create, final int workers, final int queueSize) {
+		return (ThreadPoolManager) getPool(ThreadPoolManager.class, create ? () -> new ThreadPoolManager(workers, queueSize) : null);
 	}
 
-	public static synchronized ThreadPoolManager getInstance() {
-		return instance;
-	}
-
-	/** Stops the pool and drops it, so the next getThreadPoolManager makes a new one. */
-	public void clearThreadPoolManager() {
-		synchronized (ThreadPoolManager.class) {
-			if (instance == this) {
-				instance = null;
-			}
-		}
-		shutdown();
+	public static ThreadPoolManager getInstance() {
+		return getThreadPoolManager(false, 0, 0);
 	}
 }
