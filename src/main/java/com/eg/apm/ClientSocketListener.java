@@ -56,7 +56,7 @@ public class ClientSocketListener implements Runnable {
 		return ThreadPoolManager.getInstance();
 	}
 
-	/** The work done for one connection. */
+	/** The work done for one connection: each line the agent sends goes to handleRecord. */
 	protected Runnable newWorker(final Socket client) {
 		return new Runnable() {
 			public void run() {
@@ -65,15 +65,20 @@ public class ClientSocketListener implements Runnable {
 					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
 					String record;
 					while ((record = in.readLine()) != null) {
-						logger.info(" [Java BTM Offload] {} : {} ", from, record);
+						handleRecord(from, record);
 					}
 				} catch (IOException e) {
-					logger.warn(" [Java BTM Offload] reading from {} failed {} ", from, e);
+					logger.warn(" [ClientSocketListener] reading from {} failed {} ", from, e);
 				} finally {
 					close(client);
 				}
 			}
 		};
+	}
+
+	/** One offload record of a Java agent: it is logged. */
+	protected void handleRecord(String from, String record) {
+		logger.info(" [Java BTM Offload] {} : {} ", from, record);
 	}
 
 	protected void close(Socket client) {

@@ -3,12 +3,7 @@ package com.eg.apm;
 import com.eg.jtm.NodeThreadPoolManager;
 import com.eg.jtm.SocketWorkerPool;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -31,31 +26,16 @@ public class NodeClientSocketListener extends ClientSocketListener {
 		return NodeThreadPoolManager.getInstance();
 	}
 
-	protected Runnable newWorker(final Socket client) {
-		return new Runnable() {
-			public void run() {
-				String from = String.valueOf(client.getRemoteSocketAddress());
-				try {
-					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
-					JSONParser parser = new JSONParser();
-					String line;
-					while ((line = in.readLine()) != null) {
-						Object record = null;
-						try {
-							record = parser.parse(line);
-						} catch (ParseException e) {
-							// logged below as not a record
-						}
-						if (!(record instanceof JSONObject) || !NodeTransTest.handRecord((JSONObject) record)) {
-							logger.warn(" [NodeJS BTM Offload] {} : skipped a line that is not a NodeJS record : {} ", from, line);
-						}
-					}
-				} catch (IOException e) {
-					logger.warn(" [NodeJS BTM Offload] reading from {} failed {} ", from, e);
-				} finally {
-					close(client);
-				}
-			}
-		};
+	/** One line of a Node.js agent: a JSON record handed to NodeTransTest, else logged and skipped. */
+	protected void handleRecord(String from, String line) {
+		Object record = null;
+		try {
+			record = new JSONParser().parse(line);
+		} catch (ParseException e) {
+			// logged below as not a record
+		}
+		if (!(record instanceof JSONObject) || !NodeTransTest.handRecord((JSONObject) record)) {
+			logger.warn(" [NodeJS BTM Offload] {} : skipped a line that is not a NodeJS record : {} ", from, line);
+		}
 	}
 }
