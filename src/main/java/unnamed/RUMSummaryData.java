@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * The totals of one RUM summary group. Each setXxx(value) adds the value to the total named
  * "xxx" (getTotal("requestCount"), getTotal("pageLoadTime"), ...); setUserSession and
- * setUniqueIPCount gather distinct values; setRUMData, setDDData and setDDResourceData append.
+ * setUniqueIPCount gather distinct non-empty values; setRUMData, setDDData and setDDResourceData append.
  */
 public class RUMSummaryData
 {
@@ -37,8 +37,8 @@ public class RUMSummaryData
 	public ArrayList getDDData() { return ddData; }
 	public ArrayList getDDResourceData() { return ddResourceData; }
 
-	public void setUserSession(String session) { userSessions.add(session); }
-	public void setUniqueIPCount(String ipAddress) { ipAddresses.add(ipAddress); }
+	public void setUserSession(String session) { if (session != null && session.length() > 0) userSessions.add(session); }
+	public void setUniqueIPCount(String ipAddress) { if (ipAddress != null && ipAddress.length() > 0) ipAddresses.add(ipAddress); }
 	public void setRUMData(RUMMeasureData data) { rumData.add(data); }
 	public void setDDData(ArrayList row) { ddData.add(row); }
 	public void setDDResourceData(ArrayList row) { ddResourceData.add(row); }

@@ -57,7 +57,7 @@ public class RUMMeasureCategoryTest
 		EgRUMBase.keyTransactionPatterns.put("job", new ArrayList(Arrays.asList("Pay:/pay*")));
 		RUMMeasureData[] records = {
 			record("key", "k1", "urlString", "/pay/card", "userSession", "s1"),
-			record("key", "k2", "pageLoadTime", "1500", "userSession", "s1"),
+			record("key", "k2", "pageLoadTime", "1500", "userSession", "s2"),
 			record("key", "k3", "applicationName", "B", "city", "Leeds", "errorMessage", "[E500 down]", "ignoreErrorMessage", "None")};
 		Hashtable result = summarize("job", Arrays.asList("Page"), records);
 
@@ -66,7 +66,9 @@ public class RUMMeasureCategoryTest
 		assertEquals(1.0D, a.getTotal("slowRequestCount"), 0);
 		assertEquals(1.0D, a.getTotal("normalRequestCount"), 0);
 		assertEquals(2000.0D, a.getTotal("pageLoadTime"), 0);
-		assertEquals(1, a.getUserSessionCount());
+		assertEquals(2, a.getUserSessionCount());
+		assertEquals(2, summary(result, "group", "G").getUserSessionCount());
+		assertEquals(0, a.getUniqueIPCount());
 		assertEquals(1.0D, summary(result, "application", "B").getTotal("errorRequestCount"), 0);
 		assertEquals("Error", label(summary(result, "application", "B"), 0));
 		assertEquals(3.0D, summary(result, "group", "G").getTotal("requestCount"), 0);
