@@ -178,21 +178,21 @@ public class NodeTransTest extends EgTest
 		{
 			String info = (String) infos.get(i);
 			NodeTransTest_DD dd = new NodeTransTest_DD("NodeTransTest");
-			try
-			{
-				dd.Healthy_percentage_dd("Healthy_percentage_dd", "Healthy_percentage", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
-				dd.Slow_percentage_dd("Slow_percentage_dd", "Slow_percentage", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
-				dd.Error_percentage_dd("Error_percentage_dd", "Error_percentage", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
-				dd.Stalled_percentage_dd("Stalled_percentage_dd", "Stalled_percentage", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
-				dd.All_urls_count_dd("All_urls_count_dd", "All_urls_count", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
-				dd.Slow_urls_avg_time_dd("Slow_urls_avg_time_dd", "Slow_urls_avg_time", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
-			}
-			catch (Exception e)
-			{
-				logToErrorFile("ERROR", info, "The details of " + info + " could not be uploaded: " + e);
-			}
 			synchronized (this)
 			{
+				try
+				{
+					dd.Healthy_percentage_dd("Healthy_percentage_dd", "Healthy_percentage", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
+					dd.Slow_percentage_dd("Slow_percentage_dd", "Slow_percentage", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
+					dd.Error_percentage_dd("Error_percentage_dd", "Error_percentage", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
+					dd.Stalled_percentage_dd("Stalled_percentage_dd", "Stalled_percentage", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
+					dd.All_urls_count_dd("All_urls_count_dd", "All_urls_count", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
+					dd.Slow_urls_avg_time_dd("Slow_urls_avg_time_dd", "Slow_urls_avg_time", targetHost, reportingName, portNo, siteName, info, host, time, "-", this);
+				}
+				catch (Exception e)
+				{
+					logToErrorFile("ERROR", info, "The details of " + info + " could not be uploaded: " + e);
+				}
 				records.remove(info);
 			}
 		}
