@@ -44,7 +44,7 @@ public class AsAbapQrfcJco2TestTest
 
 	private AsAbapQrfcJco2Test newTest(String password, final String missing, String... more)
 	{
-		List args = new ArrayList(Arrays.asList("-host", "127.0.0.1", "-sysnr", "00", "-client", "800", "-user", "RFC_MON", "-password", password));
+		List args = new ArrayList(Arrays.asList("-host", "127.0.0.1", "-sysnr", "00", "-client", "800", "-user", "RFC_MONITOR", "-password", password));
 		args.addAll(Arrays.asList(more));
 		return new AsAbapQrfcJco2Test((String[]) args.toArray(new String[0]))
 		{
@@ -142,7 +142,7 @@ public class AsAbapQrfcJco2TestTest
 		assertEquals(d(27, 6, 3, 1, 0, 0, 1, 0, 1, 0, 1), rows.get("InBound"));
 
 		rows.clear();
-		newTest("", null).computeMeasures(new Hashtable());
+		newTest("wrong", null).computeMeasures(new Hashtable());
 		assertEquals(minusFive, rows.get("OutBound"));
 		assertEquals(minusFive, rows.get("InBound"));
 		assertFalse(rows.containsKey("All"));

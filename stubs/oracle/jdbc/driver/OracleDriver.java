@@ -1,10 +1,12 @@
 // Stand-in: Oracle's JDBC driver, which speaks only to an Oracle server, and none can be had here.
 // It takes jdbc:oracle:thin:@host:port:SID and jdbc:oracle:thin:@//host:port/SERVICE URLs and hands
 // the SQL to an in-memory H2 database in Oracle mode named after the SID or service, seeded on
-// first use from OracleSeed.sql beside this file. The user and password are checked against the
+// first use from OracleSeed.sql beside this file, or from the script file that the system property
+// oracle.seed names. The user and password are checked against the
 // seed's LOGINS table; a wrong pair fails like Oracle's ORA-01017.
 package oracle.jdbc.driver;
 
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.sql.Connection;
@@ -93,7 +95,8 @@ public class OracleDriver implements Driver
 			{
 				return;
 			}
-			try (Reader script = new InputStreamReader(OracleDriver.class.getResourceAsStream("OracleSeed.sql"), "UTF-8"))
+			String file = System.getProperty("oracle.seed");
+			try (Reader script = new InputStreamReader(file != null ? new FileInputStream(file) : OracleDriver.class.getResourceAsStream("OracleSeed.sql"), "UTF-8"))
 			{
 				RunScript.execute(conn, script);
 			}

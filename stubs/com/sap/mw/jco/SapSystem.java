@@ -1,7 +1,8 @@
 // Stand-in: the SAP system behind the JCo stand-in, which can't be had here. It holds the qRFC
 // queues of a plain data file (the system property sap.qrfc.queues, else
 // stubs/sap_qrfc_queues.txt under the working directory), read again on every call, and runs the
-// queue overview function modules TRFC_QOUT_OVERVIEW and TRFC_QIN_OVERVIEW on them.
+// queue overview function modules TRFC_QOUT_OVERVIEW and TRFC_QIN_OVERVIEW on them. It accepts
+// one logon: user RFC_MONITOR, password secret.
 package com.sap.mw.jco;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ class SapSystem
 
 	static void logon(String user, String password)
 	{
-		if (user == null || user.trim().length() == 0 || password == null || password.length() == 0)
+		if (!"RFC_MONITOR".equals(user) || !"secret".equals(password))
 		{
 			throw new JCO.Exception("Name or password is incorrect (repeat logon)");
 		}
