@@ -44,12 +44,7 @@ public class IniFile
 				line = line.trim();
 				if (line.startsWith("[") && line.endsWith("]") && line.indexOf('=') < 0)
 				{
-					lines = subjects.get(line.substring(1, line.length() - 1));
-					if (lines == null)
-					{
-						lines = new ArrayList<String>();
-						subjects.put(line.substring(1, line.length() - 1), lines);
-					}
+					lines = linesOf(line.substring(1, line.length() - 1));
 				}
 				else if (lines != null && line.length() > 0)
 				{
@@ -109,12 +104,7 @@ public class IniFile
 	 */
 	public void setValue(String subject, String key, String value)
 	{
-		List<String> lines = subjects.get(subject);
-		if (lines == null)
-		{
-			lines = new ArrayList<String>();
-			subjects.put(subject, lines);
-		}
+		List<String> lines = linesOf(subject);
 		int index = indexOf(lines, key);
 		if (index < 0)
 		{
@@ -157,6 +147,20 @@ public class IniFile
 		{
 			System.err.println("Unable to write " + path + ": " + e.getMessage());
 		}
+	}
+
+	/**
+	 * The lines of the subject, adding it empty when missing.
+	 */
+	private List<String> linesOf(String subject)
+	{
+		List<String> lines = subjects.get(subject);
+		if (lines == null)
+		{
+			lines = new ArrayList<String>();
+			subjects.put(subject, lines);
+		}
+		return lines;
 	}
 
 	private static int indexOf(List<String> lines, String key)
