@@ -184,20 +184,20 @@ public final class AgentJavaSocketServer extends AgentSocketServer {
 	
 	/**
 	 * Closes the socket, drops the singleton and clears the worker pool so a later startServer
-	 * builds afresh. The field is nulled only if the socket was still open; an already closed
-	 * socket stays referenced, and the next constructor then skips creation and reports failure.
+	 * builds afresh. The field is nulled even when the socket was already closed, so the next
+	 * constructor binds a new one.
 	 */
 	public static void closeServerSocket() {
 		if (serverSocket != null) {
 			try {
 				if (!serverSocket.isClosed()) {
 					serverSocket.close();
-					serverSocket = null;
 					APMUtils.startupLogger.warn(" eG APM - Java BTM Offload Server Socket Closed");
 				}
 		    } catch (IOException e) {
 		    	APMUtils.startupLogger.error(" I/O Error when try to close server socket port  : {}",e);
 		    }
+			serverSocket = null;
 		}
 		if(instance!=null) {
 			instance=null;

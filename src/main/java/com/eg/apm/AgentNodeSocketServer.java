@@ -196,20 +196,19 @@ public final class AgentNodeSocketServer extends AgentSocketServer {
 	
 	/**
 	 * Closes the socket, drops the singleton and clears the Node worker pool. The field is nulled
-	 * only when the socket was still open; a socket already closed stays referenced, so the next
-	 * constructor skips creation and reports failure.
+	 * even when the socket was already closed, so the next constructor binds a new one.
 	 */
 	public static void closeServerSocket() {
 		if (serverSocket != null) {
 			try {
 				if (!serverSocket.isClosed()) {
 					serverSocket.close();
-					serverSocket = null;
 					APMUtils.startupLogger.warn(" eG APM - NodeJS BTM Offload Server Socket Closed");
 				}
 		    } catch (IOException e) {
 		    	APMUtils.startupLogger.error(" I/O Error when try to close NodeJS server socket port  : ",e);
 		    }
+			serverSocket = null;
 		}
 		if(instance!=null) {
 			instance=null;

@@ -37,7 +37,8 @@ public abstract class AgentSocketServer {
     
 	/**
 	 * Closes the given socket first, then binds a new one on loopback only or on all interfaces.
-	 * Returns null on any failure instead of throwing, and callers test for null.
+	 * Returns null on any failure instead of throwing, and callers test for null; a socket that
+	 * failed to bind is closed.
 	 */
 	protected ServerSocket createServerSocket(ServerSocket serverSocket, int port, boolean isLocalHost, String BTM_LISTEN_IP)
 	{
@@ -52,9 +53,10 @@ public abstract class AgentSocketServer {
 			bindIp = "0.0.0.0";
 		}
 		
+		ServerSocket serverSocket1 = null;
 		try {
 			// Create server socket for client connection listeners.
-			ServerSocket serverSocket1 = new ServerSocket();
+			serverSocket1 = new ServerSocket();
 			// InetSocketAddress rejects ports outside 0 to 65535 with IllegalArgumentException,
 			// caught below. Port 0 binds a port the OS picks.
 			serverSocket1.bind(new InetSocketAddress(bindIp, port));
@@ -74,6 +76,7 @@ public abstract class AgentSocketServer {
 			System.err.println("Java BTM Offload - Unable to create server socket due to " + e.getMessage());
 			APMUtils.startupLogger.error("{} Java BTM Offload - Unable to create server socket due to {}", logPrefix, e);
 		}
+		closeServerSocket(serverSocket1);
 		return null;
 	}
 	

@@ -119,6 +119,12 @@ public class AgentJavaSocketServerTest {
 		assertTrue(AgentJavaSocketServer.isSocketServerStarted());
 		assertTrue(bound().getInetAddress().isLoopbackAddress());
 		assertTrue(ThreadPoolManager.getInstance() != null);
+
+		// a socket already closed, as by a listener error, is dropped too
+		bound().close();
+		AgentJavaSocketServer.closeServerSocket();
+		AgentJavaSocketServer.startServer(config("JavaAgentServerSocketPort=0"));
+		assertFalse(bound().isClosed());
 	}
 
 	@Test
