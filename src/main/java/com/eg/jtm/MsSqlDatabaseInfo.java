@@ -59,10 +59,10 @@ public class MsSqlDatabaseInfo extends BaseDatabaseInfo
 			result.put("SERVERTYPE","Sql_cluster_service");
 		
 		// A cluster keeps its cluster server type even when parsing fails. An unreadable URL is
-		// reported whole as the server name, with dashes for the rest.
+		// reported whole as the server name, with dashes for the rest; a null URL as a dash.
 		if (this.isParsingFailure) 
 		{
-			result.put("SERVERNAME", jdbcUrl); 
+			result.put("SERVERNAME", jdbcUrl == null ? "-" : jdbcUrl); 
 			result.put("DATABASENAME", "-");
 			result.put("PORTNUMBER", "-");
 		}
@@ -93,6 +93,7 @@ public class MsSqlDatabaseInfo extends BaseDatabaseInfo
 		if (this.jdbcUrl == null)
 		{
 			DataBaseUtils.logger.warn(new StringBuilder().append("[").append(this.dbType).append(" - parseUrl] jdbcUrl must not be null").toString() );
+			this.isParsingFailure = true;
 			return;
 		}
 		  

@@ -55,5 +55,6 @@ public class MsSqlDatabaseInfoTest
 		String pipe = "jdbc:jtds:sqlserver://h:1433/x;namedPipe=true";
 		assertInfo(pipe, "MS_sql_server", pipe, "-", "-");
 		assertInfo("jdbc:oracle:thin:@h:1521:x", "MS_sql_server", "jdbc:oracle:thin:@h:1521:x", "-", "-");
+		assertInfo(null, "MS_sql_server", "-", "-", "-");
 	}
 }
