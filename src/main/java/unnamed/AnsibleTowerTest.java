@@ -649,6 +649,9 @@ public class AnsibleTowerTest extends GenericTest {
                     JSONObject nextParser = null;
                     while (subUrl != null) {
                         nextParser = getAnsibleDetails(subUrl);
+                        if (nextParser == null) {
+                            return tempArray;
+                        }
                         subUrl = (String) nextParser.get("next");
                     }
                     results = nextParser == null ? null : (JSONArray) nextParser.get("results");
@@ -748,6 +751,9 @@ public class AnsibleTowerTest extends GenericTest {
                     JSONObject nextParser = null;
                     while (nextUrl != null) {
                         nextParser = getAnsibleDetails(nextUrl);
+                        if (nextParser == null) {
+                            return tempArray;
+                        }
                         nextUrl = (String) nextParser.get("next");
                     }
                     results = nextParser == null ? null : (JSONArray) nextParser.get("results");
@@ -1093,12 +1099,16 @@ public class AnsibleTowerTest extends GenericTest {
 
 
     /**
-     * Replaces client with a new one for urlString. The protocol is the text before "://", and
-     * https is assumed without it. The port comes from portNo, else 443, even for http URLs.
+     * Shuts the previous client down and replaces it with a new one for urlString. The protocol is
+     * the text before "://", and https is assumed without it. The port comes from portNo, else 443,
+     * even for http URLs.
      */
     private void connectRESTWebService(String urlString) {
 
         try {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
             client = null;
 
             if (client == null) {

@@ -110,6 +110,22 @@ public class AnsibleTowerTestTest
 		assertTrue(test.successjobdd.isEmpty() && test.failedjobdd.isEmpty());
 	}
 
+	private static int openFiles()
+	{
+		return new File("/proc/self/fd").list().length;
+	}
+
+	@Test
+	public void aPollLeavesNoConnectionOpen() throws Exception
+	{
+		tower("secret").computeMeasures(new Hashtable());
+		int before = openFiles();
+		tower("secret").computeMeasures(new Hashtable());
+		// each request's client is shut down before the next is made
+		int after = openFiles();
+		assertTrue(before + " open before, " + after + " after", after <= before + 2);
+	}
+
 	private static Object job(int id, String status)
 	{
 		return JSONValue.parse("{\"id\":" + id + ",\"name\":\"job" + id + "\",\"job_type\":\"run\",\"playbook\":\"p.yml\",\"status\":\"" + status
