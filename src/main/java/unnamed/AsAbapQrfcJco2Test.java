@@ -229,8 +229,9 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
     int  QViewCount = qview.getNumRows();
 
 
-    // Row i of QTABLE and row i of QVIEW are paired by index as one queue.
-    int loopCnt = (QViewCount > QTableCount) ? QViewCount : QTableCount;
+    // Row i of QTABLE and row i of QVIEW are paired by index as one queue, as far as both have
+    // rows.
+    int loopCnt = (QViewCount < QTableCount) ? QViewCount : QTableCount;
 
     for (int i = 0; i < loopCnt; i++) {
 	    qtable.setRow(i);
@@ -340,7 +341,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 
 		// Angle brackets in the destination and the error message become 'LT' and 'GT' text before
 		// they are joined into a row.
-		if((nDest.indexOf("<") > 0 ) || ( nDest.indexOf(">") > 0 )){
+		if((nDest.indexOf("<") >= 0 ) || ( nDest.indexOf(">") >= 0 )){
 			destO = replaceAll(nDest, "<", " 'LT' ");
 			destO = replaceAll((String) destO, ">", "  'GT' ");
 			if (debug) printOut(" DEBUG  : Dest  :" + destO);
@@ -351,7 +352,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 		retry = getFieldNameFromRow(qtable,"RETRYNR");
 		errMess = getFieldNameFromRow(qtable,"ERRMESS");
 
-		if((errMess.indexOf("<") > 0 ) || ( errMess.indexOf(">") > 0 )){
+		if((errMess.indexOf("<") >= 0 ) || ( errMess.indexOf(">") >= 0 )){
 			errMess = replaceAll(errMess, "<", " 'LT' ");
 			errMess = replaceAll(errMess, ">", "  'GT' ");
 			if (debug) printOut(" DEBUG  : ERRMESS  :" + errMess);
@@ -556,6 +557,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 
 	   if(inbArrayL == null) {
 		   jCo2MeasureHashtable.put( "InBound",defaultMeasures);
+		   jCo2MeasureHashtable.put( "All",defaultMeasures);
 		}else  {
 		   for(int i=0;i<debugMeasureNames.size();i++) {
 			  String debugName = (String)debugMeasureNames.get(i);
@@ -564,8 +566,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 		   }
 		   jCo2MeasureHashtable.put("InBound",inbArrayL);
 
-		   // The "All" key is only written inside the inbound branch, so a failed inbound fetch
-		   // leaves no "All" entry at all.
+		   // A failed inbound fetch gets the default "All" entry above.
 		   if(allArrayL == null) {
 		   		jCo2MeasureHashtable.put( "All",defaultMeasures);
 		   } else  {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -145,7 +144,7 @@ public class AsAbapQrfcJco2TestTest
 		newTest("wrong", null).computeMeasures(new Hashtable());
 		assertEquals(minusFive, rows.get("OutBound"));
 		assertEquals(minusFive, rows.get("InBound"));
-		assertFalse(rows.containsKey("All"));
+		assertEquals(minusFive, rows.get("All"));
 		String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "logs/error_log").toPath()));
 		assertTrue(log, log.contains("Name or password is incorrect"));
 	}
