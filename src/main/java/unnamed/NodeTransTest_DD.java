@@ -69,8 +69,10 @@ public class NodeTransTest_DD extends EgTest_DD
 		{
 			ArrayList inList =(ArrayList) urlRequests.get( count );
 			// Here the 32-field threshold gates only the debug log. The join below runs for every
-			// entry, whereas the other *_percentage_dd methods drop rows with fewer than 32
-			// fields.
+			// entry but a null or empty one, whereas the other *_percentage_dd methods drop rows
+			// with fewer than 32 fields.
+			if( inList == null || inList.isEmpty() )
+				continue;
 			if( inList != null && inList.size() >= 32 )
 			{
 				APMUtils.nodejsLogger.debug( "{} urlDetails size ==>  {} [urlDetails ==> ] {}" , new Object[]{loggerDispStr, inList.size(), inList} );
@@ -394,8 +396,8 @@ public class NodeTransTest_DD extends EgTest_DD
 						String Param = (String) innerList.get( 5 );
 						String Headers = "-";
 						String Body = "-";
-						// Headers and Body stay "-" unless the entry has more than six fields.
-						if( innerList.size() > 6 )
+						// Headers and Body stay "-" unless the entry has more than seven fields.
+						if( innerList.size() > 7 )
 						{
 							Headers = (String) innerList.get( 6 );
 							Body = (String) innerList.get( 7 );
@@ -444,7 +446,6 @@ public class NodeTransTest_DD extends EgTest_DD
 						{
 							APMUtils.nodejsLogger.error( "{} Exception Occured while parsing the Http URL {}",loggerDispStr,Ex );
 							keyBuff.append( type ).append( "[H]" ).append( "-" ).append( "[P]" ).append( "-" ).append( "[T]" ).append( "-" ).append( "[I]" ).append( "-" );
-							valueBuff.append( "-" ).append( "[V]" );
 							valueBuff.append( "-" ).append( "[V]" );
 							valueBuff.append( "-" ).append( "[V]" );
 							valueBuff.append( "-" ).append( "[V]" );

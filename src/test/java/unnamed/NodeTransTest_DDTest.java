@@ -54,6 +54,7 @@ public class NodeTransTest_DDTest
 			assertTrue(add(NodeTransTestTest.url("app", states[s], 32)));
 			assertTrue(add(NodeTransTestTest.url("app", states[s], 31)));
 		}
+		assertTrue(add("{\"type\":\"url\",\"info\":\"app\",\"state\":\"healthy\",\"fields\":[]}"));
 		assertFalse(add(NodeTransTestTest.url("app", "late", 32)));
 		dd.Healthy_percentage_dd("m", "Healthy_percentage", "h", "r", "p", "s", "app", "host", "t", "-", test);
 		assertEquals(8, rows.size());
