@@ -303,36 +303,20 @@ public class OraRacSgaTest extends GenericTest {
             rs.close();
             rs = null;
             rs = stmt.executeQuery(sgaUsageQry);
-            // k counts component rows. Every fifth row stores the total of the last five rows in
-            // slot 10 of its instance and starts a new total. Rows after the last fifth one are
-            // not stored.
-            int k = 0;
+            // The component sizes are summed per instance, whatever their count and row order,
+            // and each total is stored in slot 10 of its instance after the last row.
+            Hashtable sgaTotals = new Hashtable();
             while(rs.next())
             {
-                k++;
                 String component = rs.getString(1);
                 String sizeMb = rs.getString(2);
                 
                 diffStr = "";
                 diffStr = rs.getString(3);
                 
-                sgaTotal += stringToDouble(sizeMb);
-                // the total is stored after every fifth component row, then reset
-                if(k == 5){
-                	ArrayList instList = (ArrayList)hashtable.get(diffStr);
-                	if(instList == null)
-                	{
-                		instList = new ArrayList();
-                		instList.add(new Double(sgaTotal));
-                		hashtable.put(diffStr, instList);
-                	} else
-                	{
-                		instList.add(new Double(sgaTotal));
-                		hashtable.put(diffStr, instList);
-                	}
-                	k = 0;
-                	sgaTotal = 0.0D;
-                }
+                Double instTotal = (Double)sgaTotals.get(diffStr);
+                sgaTotal = (instTotal == null ? 0.0D : instTotal.doubleValue()) + stringToDouble(sizeMb);
+                sgaTotals.put(diffStr, new Double(sgaTotal));
                 
                 // One data-detail entry per SGA component is kept per instance as the name, the
                 // field separator and the size in MB. ddHash keeps growing across calls until
@@ -354,6 +338,17 @@ public class OraRacSgaTest extends GenericTest {
                 }
             }
             rs.close();
+            for (Enumeration totals = sgaTotals.keys(); totals.hasMoreElements();)
+            {
+                diffStr = (String)totals.nextElement();
+                ArrayList instList = (ArrayList)hashtable.get(diffStr);
+                if(instList == null)
+                {
+                    instList = new ArrayList();
+                    hashtable.put(diffStr, instList);
+                }
+                instList.add(sgaTotals.get(diffStr));
+            }
             
             String versionQuery = "select version from v$instance";
             rs = null;
@@ -761,7 +756,8 @@ public class OraRacSgaTest extends GenericTest {
     /**
      * Appends one value per row to the list under its instance key, changing and returning the
      * table it was given. With no connection it returns the table unchanged. When the query fails,
-     * the table keeps whatever rows were added before the failure.
+     * the table keeps whatever rows were added before the failure, and every other list gets -5 in
+     * this query's slot, so the later slots keep their places.
      */
     private Hashtable executeQry(Connection conn, String sql, Hashtable hashtable)
     {
@@ -770,6 +766,8 @@ public class OraRacSgaTest extends GenericTest {
         double value = -5D;
         ArrayList arraylist = null;
         Hashtable hashtable1 = hashtable;
+        ArrayList answered = new ArrayList();
+        String key;
         try
         {
             if(conn == null)
@@ -780,7 +778,6 @@ public class OraRacSgaTest extends GenericTest {
             }
             statement = conn.createStatement();
             resultset = statement.executeQuery(sql);
-            String key;
             while(resultset.next()) 
             {
             	// Column 1 is the instance key, trimmed so it matches the keys from the earlier
@@ -789,6 +786,7 @@ public class OraRacSgaTest extends GenericTest {
             	key = resultset.getString(1);
                 key = key.trim();
                 value = resultset.getDouble(2);
+                answered.add(key);
                 arraylist = new ArrayList();
                 arraylist = (ArrayList)hashtable1.get(key);
                 if(arraylist == null)
@@ -808,6 +806,12 @@ public class OraRacSgaTest extends GenericTest {
         {
             logToErrorFile("Error :", " OraRacSgaTest execute query : " , exception.toString());
             exception.printStackTrace();
+            for (Enumeration keys = hashtable1.keys(); keys.hasMoreElements();)
+            {
+                key = (String)keys.nextElement();
+                if(!answered.contains(key))
+                    ((ArrayList)hashtable1.get(key)).add(new Double(-5D));
+            }
             return hashtable1;
         }
         finally

@@ -109,6 +109,24 @@ public class OraRacSgaTestTest
 	}
 
 	@Test
+	public void sgaComponentsAreSummedPerInstanceWhateverTheirCount() throws Exception
+	{
+		sql("SGA5", "INSERT INTO GV$SGA_DYNAMIC_COMPONENTS VALUES (1, 'shared io pool', 268435456)");
+		test("SGA5", "manager").computeMeasures(new Hashtable());
+		assertRow("DB01", -5, -5, -5, -5, -5, 1280, 98, 95, 80, 75, 60, 99.95, 31.25);
+		assertRow("DB02", -5, -5, -5, -5, -5, 768, 95, 97.5, 90, 60, 50, 99.96, 20);
+	}
+
+	@Test
+	public void aFailedRatioQueryReadsMinusFiveAndLeavesTheOtherSlots() throws Exception
+	{
+		// division by zero in the non-parse CPU query
+		sql("SGA6", "UPDATE GV$SYSSTAT SET VALUE = 0 WHERE NAME = 'CPU used by this session' AND INST_ID = 1");
+		test("SGA6", "manager").computeMeasures(new Hashtable());
+		assertRow("DB01", -5, -5, -5, -5, -5, 1024, 98, 95, 80, 75, 60, -5, 25);
+	}
+
+	@Test
 	public void wrongPasswordReportsNothing()
 	{
 		OraRacSgaTest test = test("SGA4", "wrong");
