@@ -59,7 +59,7 @@ public class OraRacSqlNetTest extends EgTest {
 					if (i >= args.length) {
 						System.err.println("Usage: OraRacSqlNetTest -host <hostName> -port <portNo>"
 							+ " -sid <sidName> -user <userName> -password <passwd>");
-						return;
+						break;
 					}
 					portNo = new String(args[i]);
 				}
@@ -71,7 +71,7 @@ public class OraRacSqlNetTest extends EgTest {
 					if (i >= args.length) {
 						System.err.println("Usage: OraRacSqlNetTest -host <hostName> -port <portNo>"
 							+ " -sid <sidName> -user <userName> -password <passwd>");
-						return;
+						break;
 					}
 					oraSid = new String(args[i]);
 					sid = oraSid;
@@ -82,7 +82,7 @@ public class OraRacSqlNetTest extends EgTest {
 					if (i >= args.length) {
 						System.err.println("Usage: OraRacSqlNetTest -host <hostName> -port <portNo>"
 							+ " -sid <sidName> -user <userName> -password <passwd>");
-						return;
+						break;
 					}
 					userName = new String(args[i]);
 				}
@@ -91,7 +91,7 @@ public class OraRacSqlNetTest extends EgTest {
 					if (i >= args.length) {
 						System.err.println("Usage: OraRacSqlNetTest -host <hostName> -port <portNo>"
 							+ " -sid <sidName> -user <userName> -password <passwd>");
-						return;
+						break;
 					}
 					userPasswd = new String(args[i]);
 				}
@@ -100,7 +100,7 @@ public class OraRacSqlNetTest extends EgTest {
 					if (i >= args.length) {
 						System.err.println("Usage: OraRacSqlNetTest -host <hostName> -port <portNo>"
 							+ " -sid <sidName> -user <userName> -password <passwd>");
-						return;
+						break;
 					}
 					try {
 						numOutputFields = Integer.parseInt(args[i]);
@@ -113,7 +113,7 @@ public class OraRacSqlNetTest extends EgTest {
 					if (i >= args.length) {
 						System.err.println("Usage: OraRacScanTest -host <hostName> -port <portNo>"
 							+ " -info <sidName> -user <userName> -password <passwd>");
-						return;
+						break;
 					}
 					serviceName = new String(args[i]);
 				}

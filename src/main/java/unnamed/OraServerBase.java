@@ -325,10 +325,11 @@ public class OraServerBase extends GenericTest
            con = ConnectionManager.getConnection(entity,strDbHost,strDbPort,strOraSid,strUserName,strPassword,debug);
             System.out.println("connection established");
         }
-        // On 12c and later the service-based connection is used. Otherwise the connection goes by
-        // SID.
+        // On 12c and later the service-based connection is used, and a container database's SID
+        // connection above is closed first. Otherwise the connection goes by SID.
         if(isOracle12c)
         {
+            closeCon(con);
             con = ConnectionManager.getOraServiceConn(entity,strDbHost,strDbPort,strOraSid,strUserName,strPassword,debug);
         }
         else

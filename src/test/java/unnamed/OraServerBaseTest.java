@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import org.junit.Test;
 
 public class OraServerBaseTest
@@ -36,6 +39,19 @@ public class OraServerBaseTest
 			assertEquals(versions[i], i > 0, test.strQuery.contains("ISDEPRECATED"));
 			assertEquals("300", test.datacoll.get("processes"));
 		}
+	}
+
+	@Test
+	public void aContainerDatabaseLeavesNoConnectionOpen() throws Exception
+	{
+		OraRacSgaTestTest.sql("PAR6", "UPDATE V$INSTANCE SET VERSION = '12.2.0.1.0'", "UPDATE V$DATABASE SET CDB = 'YES'");
+		assertTrue(test("PAR6", "manager", "0").computeValues());
+		Connection conn = ConnectionManager.getConnection("test", "127.0.0.1", "1521", "PAR6", "system", "manager", false);
+		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		rs.next();
+		// this one alone
+		assertEquals(1, rs.getInt(1));
+		conn.close();
 	}
 
 	@Test
