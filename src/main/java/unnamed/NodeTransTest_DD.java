@@ -796,7 +796,7 @@ public class NodeTransTest_DD extends EgTest_DD
 		String queryHeading = "QUERY"; // table name
 
 		String html[] = new String[2]; // 0 - query heading, 1 - statement type
-		if( SqlQry == null )
+		if( SqlQry == null || SqlQry.trim().length() == 0 )
 		{
 			html[0] = "-";
 			html[1] = "-";

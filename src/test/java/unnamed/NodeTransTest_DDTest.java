@@ -85,6 +85,7 @@ public class NodeTransTest_DDTest
 		for (int i = 0; i < cases.length; i++)
 			assertArrayEquals(cases[i][0], new String[] { cases[i][1], cases[i][2] }, dd.getQueryHeading(cases[i][0]));
 		assertArrayEquals(new String[] { "-", "-" }, dd.getQueryHeading(null));
+		assertArrayEquals(new String[] { "-", "-" }, dd.getQueryHeading(" "));
 	}
 
 	@Test
