@@ -43,20 +43,20 @@ public class NodeTransTest_DD extends EgTest_DD
 		super( name );
 	}
 	
-	public void Healthy_percentage_dd( String applicationID , String measureName , String IP , String exe , String dispName , String logLoc ,
-			String pid , String dllDetails , String nodeName , String reqID , EgTest sample )
+	public void Healthy_percentage_dd( String methodName , String measureName , String targetHost , String reportingName , String portNo , String siteName ,
+			String info , String msmtHost , String msmtTime , String state , EgTest sample )
 	{
-        loggerDispStr="["+exe+":"+dispName+"] ["+logPrefix+"]";
+        loggerDispStr="["+reportingName+":"+portNo+"] ["+logPrefix+"]";
         APMUtils.nodejsLogger.trace("{} methodName={} \t measureName={} \t targetHost={}  \t reportingName={} \t  portNo={}\t siteName={} \t info={}  \t msmtHost={}  \t msmtTime={}  \t state={}  \t "
-                ,loggerDispStr,applicationID,measureName,IP,exe,dispName,logLoc,pid,dllDetails,nodeName,reqID);
+                ,loggerDispStr,methodName,measureName,targetHost,reportingName,portNo,siteName,info,msmtHost,msmtTime,state);
 		NodeTransTest testObj = (NodeTransTest) sample;
 		// replaceFirst takes a regex, so the plus is escaped. Only the first '+' is removed: "+ab"
 		// becomes "ab" and "a+b+c" becomes "ab+c".
-		String infoKey = pid.replaceFirst( "\\+" , "" );
+		String infoKey = info.replaceFirst( "\\+" , "" );
 		ArrayList urlRequests = testObj.getAllURLDetails( infoKey );
 		// This runs before the empty check, so session-user lines are uploaded under
 		// "All_urls_count" and the mapping is cleared even when there are no URL details.
-		All_urls_count_dd( applicationID , "All_urls_count" , IP , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID , sample );
+		All_urls_count_dd( methodName , "All_urls_count" , targetHost , reportingName , portNo , siteName , info , msmtHost , msmtTime , state , sample );
  
 		if( urlRequests == null || urlRequests.size() == 0 )
 		{
@@ -96,27 +96,27 @@ public class NodeTransTest_DD extends EgTest_DD
 			// Upload failures are logged and not rethrown, so the caller cannot see them.
 			try
 			{
-				uploadStatus = uploadResults( applicationID , measureName , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID );
+				uploadStatus = uploadResults( methodName , measureName , reportingName , portNo , siteName , info , msmtHost , msmtTime , state );
 				APMUtils.nodejsLogger.debug( "{}  uploadStatus returns : {} " , loggerDispStr , uploadStatus );
 			}
 			catch( Exception e )
 			{
-				APMUtils.nodejsLogger.error( "{} Error in method : {} {} " , loggerDispStr , applicationID , e );
+				APMUtils.nodejsLogger.error( "{} Error in method : {} {} " , loggerDispStr , methodName , e );
 			}
 		 
 	}
 
-	public void Slow_percentage_dd( String applicationID , String measureName , String IP , String exe , String dispName , String logLoc , String pid , String dllDetails , String nodeName , String reqID , EgTest sample )
+	public void Slow_percentage_dd( String methodName , String measureName , String targetHost , String reportingName , String portNo , String siteName , String info , String msmtHost , String msmtTime , String state , EgTest sample )
 	{
-        loggerDispStr="["+exe+":"+dispName+"] ["+logPrefix+"]";
+        loggerDispStr="["+reportingName+":"+portNo+"] ["+logPrefix+"]";
         APMUtils.nodejsLogger.trace("{} methodName={} \t measureName={} \t targetHost={}  \t reportingName={} \t  portNo={}\t siteName={} \t info={}  \t msmtHost={}  \t msmtTime={}  \t state={}  \t "
-                ,loggerDispStr,applicationID,measureName,IP,exe,dispName,logLoc,pid,dllDetails,nodeName,reqID);
+                ,loggerDispStr,methodName,measureName,targetHost,reportingName,portNo,siteName,info,msmtHost,msmtTime,state);
 
-		String infoKey = pid.replaceFirst( "\\+" , "" );
+		String infoKey = info.replaceFirst( "\\+" , "" );
 		NodeTransTest testObj = (NodeTransTest) sample;
 		ArrayList SlowURLLists = testObj.getSlowURLDetails( infoKey );
 	 
-		All_urls_count_dd( applicationID , "All_urls_count" , IP , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID , sample );
+		All_urls_count_dd( methodName , "All_urls_count" , targetHost , reportingName , portNo , siteName , info , msmtHost , msmtTime , state , sample );
 
 		 
 		if( SlowURLLists == null || SlowURLLists.size() == 0 )
@@ -147,27 +147,27 @@ public class NodeTransTest_DD extends EgTest_DD
 		 
 			try
 			{
-				uploadStatus = uploadResults( applicationID , measureName , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID );
+				uploadStatus = uploadResults( methodName , measureName , reportingName , portNo , siteName , info , msmtHost , msmtTime , state );
 		 
 			}
 			catch( Exception e )
 			{
-				APMUtils.nodejsLogger.error( "{} Error in method : {} {}", loggerDispStr,applicationID,e );
+				APMUtils.nodejsLogger.error( "{} Error in method : {} {}", loggerDispStr,methodName,e );
 			}
 		 
 	}
 	
-	public void Error_percentage_dd( String applicationID , String measureName , String IP , String exe , String dispName , String logLoc , String pid , String dllDetails , String nodeName , String reqID , EgTest sample )
+	public void Error_percentage_dd( String methodName , String measureName , String targetHost , String reportingName , String portNo , String siteName , String info , String msmtHost , String msmtTime , String state , EgTest sample )
 	{
-        loggerDispStr="["+exe+":"+dispName+"] ["+logPrefix+"]";
+        loggerDispStr="["+reportingName+":"+portNo+"] ["+logPrefix+"]";
         APMUtils.nodejsLogger.trace("{} methodName={} \t measureName={} \t targetHost={}  \t reportingName={} \t  portNo={}\t siteName={} \t info={}  \t msmtHost={}  \t msmtTime={}  \t state={}  \t "
-                ,loggerDispStr,applicationID,measureName,IP,exe,dispName,logLoc,pid,dllDetails,nodeName,reqID);
+                ,loggerDispStr,methodName,measureName,targetHost,reportingName,portNo,siteName,info,msmtHost,msmtTime,state);
 
-        String infoKey = pid.replaceFirst( "\\+" , "" );
+        String infoKey = info.replaceFirst( "\\+" , "" );
 		NodeTransTest testObj = (NodeTransTest) sample;
 		ArrayList errorURLLists = testObj.getErrorURLDetails( infoKey );
 
-		All_urls_count_dd( applicationID , "All_urls_count" , IP , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID , sample );
+		All_urls_count_dd( methodName , "All_urls_count" , targetHost , reportingName , portNo , siteName , info , msmtHost , msmtTime , state , sample );
  
 		if( errorURLLists == null || errorURLLists.size() == 0 )
 		{
@@ -193,12 +193,12 @@ public class NodeTransTest_DD extends EgTest_DD
 		 
 			try
 			{
-				uploadStatus = uploadResults( applicationID , measureName , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID );
+				uploadStatus = uploadResults( methodName , measureName , reportingName , portNo , siteName , info , msmtHost , msmtTime , state );
 				APMUtils.nodejsLogger.debug( "{} uploadStatus returns : {}",loggerDispStr,uploadStatus );
 			}
 			catch( Exception e )
 			{
-				APMUtils.nodejsLogger.error( "{} Error in method : {} {}" ,loggerDispStr,applicationID,e );
+				APMUtils.nodejsLogger.error( "{} Error in method : {} {}" ,loggerDispStr,methodName,e );
 			}
 		 
 	}
@@ -207,23 +207,23 @@ public class NodeTransTest_DD extends EgTest_DD
 	 * Writes one "key<sep>value" line per session-user entry; the values are cast to String. An
 	 * empty or null mapping returns before uploading anything.
 	 */
-	public void All_urls_count_dd( String applicationID , String measureName , String IP , String exe , String dispName , String logLoc , String pid , String dllDetails , String nodeName , String reqID , EgTest sample )
+	public void All_urls_count_dd( String methodName , String measureName , String targetHost , String reportingName , String portNo , String siteName , String info , String msmtHost , String msmtTime , String state , EgTest sample )
 	{
 		NodeTransTest testObj = (NodeTransTest) sample;
-		HashMap AppUserMapping = testObj.getSessionUserMapping();
+		HashMap sessionUserMapping = testObj.getSessionUserMapping();
 
-		if( AppUserMapping == null || AppUserMapping.isEmpty() )
+		if( sessionUserMapping == null || sessionUserMapping.isEmpty() )
 			return;
-		APMUtils.nodejsLogger.debug( "{}  sessionUserMapping = {} " ,loggerDispStr,AppUserMapping);
+		APMUtils.nodejsLogger.debug( "{}  sessionUserMapping = {} " ,loggerDispStr,sessionUserMapping);
 
-		Set appSet = AppUserMapping.keySet();
-		Iterator appItr = appSet.iterator();
-		while( appItr.hasNext() )
+		Set sessionSet = sessionUserMapping.keySet();
+		Iterator sessionItr = sessionSet.iterator();
+		while( sessionItr.hasNext() )
 		{
-			String appName = (String) appItr.next();
-			String appVal = (String) AppUserMapping.get( appName );
+			String session = (String) sessionItr.next();
+			String user = (String) sessionUserMapping.get( session );
 			StringBuffer buff = new StringBuffer();
-			buff.append( appName ).append(fieldSep ).append( appVal );
+			buff.append( session ).append(fieldSep ).append( user );
 			addLine( buff.toString() );
 		} 
 		// The mapping is cleared before the upload, so its rows are not kept if uploadResults
@@ -232,12 +232,12 @@ public class NodeTransTest_DD extends EgTest_DD
 	 
 			try
 			{
-				uploadStatus = uploadResults( applicationID , measureName , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID );
+				uploadStatus = uploadResults( methodName , measureName , reportingName , portNo , siteName , info , msmtHost , msmtTime , state );
 				APMUtils.nodejsLogger.debug( "{}  uploadStatus returns : {}",loggerDispStr,uploadStatus);
 			}
 			catch( Exception e )
 			{
-				APMUtils.nodejsLogger.error( "{} Error in method : {} {} " ,loggerDispStr,applicationID,e);
+				APMUtils.nodejsLogger.error( "{} Error in method : {} {} " ,loggerDispStr,methodName,e);
 			}
 		 
 	}
@@ -246,12 +246,12 @@ public class NodeTransTest_DD extends EgTest_DD
      * This method does not set loggerDispStr, so its log lines carry the prefix set by the
      * previous entry method.
      */
-    public void Slow_urls_avg_time_dd( String applicationID , String measureName , String IP , String exe , String dispName , String logLoc , String pid , String dllDetails , String nodeName , String reqID , EgTest sample )
+    public void Slow_urls_avg_time_dd( String methodName , String measureName , String targetHost , String reportingName , String portNo , String siteName , String info , String msmtHost , String msmtTime , String state , EgTest sample )
 	{
         APMUtils.nodejsLogger.trace("{} methodName={} \t measureName={} \t targetHost={}  \t reportingName={} \t  portNo={}\t siteName={} \t info={}  \t msmtHost={}  \t msmtTime={}  \t state={}  \t "
-                ,loggerDispStr,applicationID,measureName,IP,exe,dispName,logLoc,pid,dllDetails,nodeName,reqID);
+                ,loggerDispStr,methodName,measureName,targetHost,reportingName,portNo,siteName,info,msmtHost,msmtTime,state);
 		NodeTransTest testObj = (NodeTransTest) sample;
-		String infoKey = pid.replaceFirst( "\\+" , "" );
+		String infoKey = info.replaceFirst( "\\+" , "" );
 		ArrayList ExternalCallListSource = testObj.getExternalCallDetails( infoKey );
 		 
 		if( ExternalCallListSource == null || ExternalCallListSource.size() == 0 )
@@ -282,7 +282,7 @@ public class NodeTransTest_DD extends EgTest_DD
 				String ID2 = (String) ExternalCallLists.get( j + 1 );
 				String ID3 = (String) ExternalCallLists.get( j + 2 );
 				String ID4 = (String) ExternalCallLists.get( j + 3 );
-				ArrayList ID5 = (ArrayList) ExternalCallLists.get( j + 4 );
+				ArrayList calls = (ArrayList) ExternalCallLists.get( j + 4 );
 				// The counters and the grouping table are reset for each five-field group, so each
 				// group yields at most one line.
 				double callCount = 0;
@@ -290,18 +290,18 @@ public class NodeTransTest_DD extends EgTest_DD
 				Hashtable callTable = new Hashtable();
 				StringBuffer fullBuff = new StringBuffer();
 				 
-				if( ID5 == null || ID5.size() <= 0 )
+				if( calls == null || calls.size() <= 0 )
 					continue;
-				for( int k = 0 ; k < ID5.size() ; k++ )
+				for( int k = 0 ; k < calls.size() ; k++ )
 				{
-					StringBuffer sbVal1 = (StringBuffer) ID5.get( k );
+					StringBuffer call = (StringBuffer) calls.get( k );
 
-					if( sbVal1 == null )
+					if( call == null )
 						continue;
 					// Each StringBuffer holds "#=#"-separated fields: type, typeVal, duration,
 					// then type-specific fields. At least three fields are needed before the
 					// branches below.
-					ArrayList innerList = btmTokenizer( sbVal1.toString() , "#=#" );
+					ArrayList innerList = btmTokenizer( call.toString() , "#=#" );
 					APMUtils.nodejsLogger.debug( "{} innerList : {}", loggerDispStr , innerList );
 					if( innerList == null || innerList.size() <= 0 )
 						continue;
@@ -572,7 +572,7 @@ public class NodeTransTest_DD extends EgTest_DD
 						String number = (String) innerList.get( 5 );
 						String clientId = (String) innerList.get( 6 );
 						String username = (String) innerList.get( 7 );
-						String detJms = (String) innerList.get( 8 ); // functionName
+						String functionName = (String) innerList.get( 8 );
 
 						String value1 = (String) innerList.get( 9 );
 						String value2 = (String) innerList.get( 10 );
@@ -591,13 +591,12 @@ public class NodeTransTest_DD extends EgTest_DD
 
 						keyBuff.append( "SAP JCO" ).append( "[H]" ).append( host ).append( "[P]" ).append( system + "#" + number ).append( "[T]" ).append( clientId ).append( "[I]" ).append( username );
 						valueBuff.append( typeVal ).append( "[V]" );
-						valueBuff.append( detJms ).append( "[V]" );
+						valueBuff.append( functionName ).append( "[V]" );
 						valueBuff.append( duration ).append( "[V]" );
 						valueBuff.append( lastBuff );
 					}
 					else if( type.equals( "MONGODB" ) )
 					{
-						String fileName = null;
 						String host = "Mongo_server";
 						String port = (String) innerList.get( 3 );
 						String dbName = (String) innerList.get( 4 );
@@ -702,27 +701,27 @@ public class NodeTransTest_DD extends EgTest_DD
 		 
 			try
 			{
-				uploadStatus = uploadResults( applicationID , measureName , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID );
+				uploadStatus = uploadResults( methodName , measureName , reportingName , portNo , siteName , info , msmtHost , msmtTime , state );
 				APMUtils.nodejsLogger.debug( "{} uploadStatus  : {}" ,loggerDispStr,uploadStatus);
 			}
 			catch( Exception e )
 			{
-				APMUtils.nodejsLogger.error( "{} Error in method : {} {}",loggerDispStr,applicationID,e );
+				APMUtils.nodejsLogger.error( "{} Error in method : {} {}",loggerDispStr,methodName,e );
 			}
 
 	 
 	}
 
-	public void Stalled_percentage_dd( String applicationID , String measureName , String IP , String exe , String dispName , String logLoc , String pid , String dllDetails , String nodeName , String reqID , EgTest sample )
+	public void Stalled_percentage_dd( String methodName , String measureName , String targetHost , String reportingName , String portNo , String siteName , String info , String msmtHost , String msmtTime , String state , EgTest sample )
 	{
-        loggerDispStr="["+exe+":"+dispName+"] ["+logPrefix+"]";
+        loggerDispStr="["+reportingName+":"+portNo+"] ["+logPrefix+"]";
         APMUtils.nodejsLogger.trace("{} methodName={} \t measureName={} \t targetHost={}  \t reportingName={} \t  portNo={}\t siteName={} \t info={}  \t msmtHost={}  \t msmtTime={}  \t state={}  \t "
-                ,loggerDispStr,applicationID,measureName,IP,exe,dispName,logLoc,pid,dllDetails,nodeName,reqID);
+                ,loggerDispStr,methodName,measureName,targetHost,reportingName,portNo,siteName,info,msmtHost,msmtTime,state);
 
 		NodeTransTest testObj = (NodeTransTest) sample;
-		String infoKey = pid.replaceFirst( "\\+" , "" );
+		String infoKey = info.replaceFirst( "\\+" , "" );
 		ArrayList StalledURLLists = testObj.getStalledURLDetails( infoKey );
-		All_urls_count_dd( applicationID , "All_urls_count" , IP , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID , sample );
+		All_urls_count_dd( methodName , "All_urls_count" , targetHost , reportingName , portNo , siteName , info , msmtHost , msmtTime , state , sample );
 		 
 		if( StalledURLLists == null || StalledURLLists.size() == 0 )
 		{
@@ -752,12 +751,12 @@ public class NodeTransTest_DD extends EgTest_DD
 		 
 			try
 			{
-				uploadStatus = uploadResults( applicationID , measureName , exe , dispName , logLoc , pid , dllDetails , nodeName , reqID );
+				uploadStatus = uploadResults( methodName , measureName , reportingName , portNo , siteName , info , msmtHost , msmtTime , state );
 				APMUtils.nodejsLogger.debug( "{}  uploadStatus returns : {} " , loggerDispStr , uploadStatus);
 			}
 			catch( Exception e )
 			{
-				APMUtils.nodejsLogger.error( "{}  Error in method : {} {} " , loggerDispStr , applicationID , e);
+				APMUtils.nodejsLogger.error( "{}  Error in method : {} {} " , loggerDispStr , methodName , e);
 			}
 		 
 	}
@@ -795,12 +794,12 @@ public class NodeTransTest_DD extends EgTest_DD
 		String type = ""; // select from update insert
 		String queryHeading = "QUERY"; // table name
 
-		String html[] = new String[2]; // 0 - query heading, 1 - statement type
+		String result[] = new String[2]; // 0 - query heading, 1 - statement type
 		if( SqlQry == null || SqlQry.trim().length() == 0 )
 		{
-			html[0] = "-";
-			html[1] = "-";
-			return html;
+			result[0] = "-";
+			result[1] = "-";
+			return result;
 		}
 		// Tokenize
 		StringTokenizer st = new StringTokenizer( SqlQry.trim() );
@@ -809,8 +808,8 @@ public class NodeTransTest_DD extends EgTest_DD
 		if( numTokens == 1 )
 		{
 			String token = st.nextToken();
-			html[0] = "QUERY";
-			html[1] = token;
+			result[0] = "QUERY";
+			result[1] = token;
 		}
 		else
 		{
@@ -835,8 +834,7 @@ public class NodeTransTest_DD extends EgTest_DD
 					while( st.hasMoreTokens() )
 					{
 						token = st.nextToken();
-						String intoStr = "into";
-						if( token.equalsIgnoreCase( intoStr ) )
+						if( token.equalsIgnoreCase( "into" ) )
 						{
 							queryHeading = st.nextToken();
 							break;
@@ -912,11 +910,11 @@ public class NodeTransTest_DD extends EgTest_DD
 			// "orders(id," becomes "orders".
 			if( queryHeading.indexOf( "(" ) > 0 )
 				queryHeading = queryHeading.substring( 0 , queryHeading.indexOf( "(" ) );
-			html[0] = queryHeading;
-			html[1] = type;
+			result[0] = queryHeading;
+			result[1] = type;
 		}
 
-		return html;
+		return result;
 	}
 
 	private static ArrayList btmTokenizer( String str , String delim )
