@@ -41,7 +41,7 @@ public class OraRacSgaTest extends GenericTest {
     private String executeParseQry = "select a.inst_id,to_char(round(100 - ((a.value / b.value)* 100),2)) Execute_Parse_Ratio from (Select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse count (total)') a,(select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'execute count') b where a.inst_id=b.inst_id";
     private String cpuPraseElapsedQry = "select a.inst_id,to_char(round((a.value / b.value)* 100,2)) Parse_CPU_to_Elapsed_Ratio from (Select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse time cpu') a, (select 'DB0'||inst_id inst_id,value from gv$sysstat where name like 'parse time elapsed') b where a.inst_id=b.inst_id";
     private String nonparseCpuQry = "select 'DB0'||a.inst_id inst_id,round(100*1-(b.value/a.value),2) Non_parse_Cpu_pct from gv$sysstat a, gv$sysstat b where a.name='CPU used by this session' and b.name='parse time cpu' and a.inst_id=b.inst_id";
-    private static String sync0 = new String("x");
+    private static String fieldSepLock = new String("x");
     private static String fieldSep = new String("");
     ArrayList sgaUsageList = new ArrayList();
     public Hashtable ddHash = new Hashtable();
@@ -95,7 +95,7 @@ public class OraRacSgaTest extends GenericTest {
         // inside the lock stops two constructors from both fetching it.
         if(fieldSep.length() == 0)
         {
-            synchronized(sync0)
+            synchronized(fieldSepLock)
             {
                 if(fieldSep.length() == 0)
                 {
@@ -123,7 +123,7 @@ public class OraRacSgaTest extends GenericTest {
         double defaultMeasure7 = -5D;
         double defaultMeasure8 = -5D;
         Hashtable hashtable = new Hashtable();
-        String diffStr = null;
+        String instId = null;
         
         Connection conn = null;
         Statement stmt = null;
@@ -153,16 +153,16 @@ public class OraRacSgaTest extends GenericTest {
             // Grouped by inst_id, so there is one row per instance. The update clause stores the
             // list after the two values are appended, and the list created at the top of the body
             // is always replaced by the lookup.
-            for (ArrayList instList; rs.next();hashtable.put(diffStr,instList))
+            for (ArrayList instList; rs.next();hashtable.put(instId,instList))
             {
             	instList = new ArrayList();
             	double pins = 0.0D;
                 double reloads = 0.0D;
-                diffStr = "";
+                instId = "";
                 pins = rs.getDouble(1);
                 reloads = rs.getDouble(2);
-                diffStr = rs.getString(3);
-                instList = (ArrayList)hashtable.get(diffStr);
+                instId = rs.getString(3);
+                instList = (ArrayList)hashtable.get(instId);
                 
                 if(instList == null)
                 {
@@ -180,18 +180,18 @@ public class OraRacSgaTest extends GenericTest {
             System.out.println("OraRacSgaTest before executing dictCacheQuery" + " targetHost:"+this.targetHost+" CurrentTime:"+new Date() );
             rs = stmt.executeQuery(dictCacheQueryStmt);
             System.out.println("OraRacSgaTest after executing dictCacheQuery" + " targetHost:"+this.targetHost+" CurrentTime:"+new Date());
-            for (ArrayList instList ;rs.next();hashtable.put(diffStr,instList))
+            for (ArrayList instList ;rs.next();hashtable.put(instId,instList))
             { 
             	instList = new ArrayList();
-            	diffStr = "";
+            	instId = "";
                 double getMisses = 0.0D;
                 double gets = 0.0D;
                 
                 getMisses = rs.getDouble(1);
                 gets = rs.getDouble(2);
-                diffStr = rs.getString(3);
+                instId = rs.getString(3);
                 
-                instList = (ArrayList)hashtable.get(diffStr);
+                instList = (ArrayList)hashtable.get(instId);
                 if(instList == null)
                 {
                     instList = new ArrayList();
@@ -209,18 +209,18 @@ public class OraRacSgaTest extends GenericTest {
             System.out.println("OraRacSgaTest before executing dbCacheQuery" + " targetHost:"+this.targetHost+" CurrentTime:"+new Date());
             rs = stmt.executeQuery(dbCacheQueryStmt);
             System.out.println("OraRacSgaTest after executing dbCacheQuery" + " targetHost:"+this.targetHost+" CurrentTime:"+new Date());
-            for (ArrayList instList;rs.next(); hashtable.put(diffStr,instList))
+            for (ArrayList instList;rs.next(); hashtable.put(instId,instList))
             {
             	instList = new ArrayList();
-            	diffStr = "";
+            	instId = "";
                 double logicalReads = 0.0D;
                 double physicalReads = 0.0D;
                 
                 logicalReads = rs.getDouble(1);
                 physicalReads = rs.getDouble(2);
-                diffStr = rs.getString(3);
+                instId = rs.getString(3);
                 
-                instList = (ArrayList)hashtable.get(diffStr);
+                instList = (ArrayList)hashtable.get(instId);
                 if(instList == null)
                 {
                     instList = new ArrayList();
@@ -250,24 +250,24 @@ public class OraRacSgaTest extends GenericTest {
                 else if(rs.getString(1).equalsIgnoreCase("sorts (disk)"))
                 	sortsDisk = rs.getDouble(2);
                 
-                diffStr = "";
-                diffStr = rs.getString(3);
+                instId = "";
+                instId = rs.getString(3);
                 // the memory and disk rows are stored together after every second row
                 if(i == 2)
                 {
-                	sortList = (ArrayList)hashtable.get(diffStr);
+                	sortList = (ArrayList)hashtable.get(instId);
                     if(sortList == null)
                     {
                     	sortList = new ArrayList();
                         sortList.add(new Double(sortsMemory));
                         sortList.add(new Double(sortsDisk));
                         
-                        hashtable.put(diffStr, sortList);
+                        hashtable.put(instId, sortList);
                     } else
                     {
                         sortList.add(new Double(sortsMemory));
                         sortList.add(new Double(sortsDisk));
-                        hashtable.put(diffStr, sortList);
+                        hashtable.put(instId, sortList);
                     }
                     i = 0;
                     sortList = null;
@@ -278,17 +278,17 @@ public class OraRacSgaTest extends GenericTest {
             System.out.println("OraRacSgaTest before executing redoLogQuery" + " targetHost:"+this.targetHost+" CurrentTime:"+new Date() );
             rs = stmt.executeQuery(redoLogQueryStmt);
             System.out.println("OraRacSgaTest after executing redoLogQuery" + " targetHost:"+this.targetHost+" CurrentTime:"+new Date() );
-            for (ArrayList instList;rs.next(); hashtable.put(diffStr,instList))
+            for (ArrayList instList;rs.next(); hashtable.put(instId,instList))
             {
             	instList = new ArrayList();
                 double immediateMisses = 0.0D;
                 double immediateGets = 0.0D;
-                diffStr = "";
+                instId = "";
                 immediateMisses = rs.getDouble(1);
                 immediateGets = rs.getDouble(2);
-                diffStr = rs.getString(3);
+                instId = rs.getString(3);
                 
-                instList = (ArrayList)hashtable.get(diffStr);
+                instList = (ArrayList)hashtable.get(instId);
                 if(instList == null)
                 {
                 	instList = new ArrayList();
@@ -311,12 +311,12 @@ public class OraRacSgaTest extends GenericTest {
                 String component = rs.getString(1);
                 String sizeMb = rs.getString(2);
                 
-                diffStr = "";
-                diffStr = rs.getString(3);
+                instId = "";
+                instId = rs.getString(3);
                 
-                Double instTotal = (Double)sgaTotals.get(diffStr);
+                Double instTotal = (Double)sgaTotals.get(instId);
                 sgaTotal = (instTotal == null ? 0.0D : instTotal.doubleValue()) + stringToDouble(sizeMb);
-                sgaTotals.put(diffStr, new Double(sgaTotal));
+                sgaTotals.put(instId, new Double(sgaTotal));
                 
                 // One data-detail entry per SGA component is kept per instance as the name, the
                 // field separator and the size in MB. ddHash keeps growing across calls until
@@ -324,30 +324,30 @@ public class OraRacSgaTest extends GenericTest {
                 String ddEntry = component + fieldSep + sizeMb;
                 
                 ArrayList ddList;
-                if(ddHash.containsKey(diffStr)){
-                	ddList = (ArrayList)ddHash.get(diffStr);
+                if(ddHash.containsKey(instId)){
+                	ddList = (ArrayList)ddHash.get(instId);
                 	ddList.add(ddEntry);
-                	ddHash.put(diffStr, ddList);
+                	ddHash.put(instId, ddList);
                 	
                 }
                 else
                 {
                     ddList = new ArrayList();
                     ddList.add(ddEntry);
-                    ddHash.put(diffStr, ddList);
+                    ddHash.put(instId, ddList);
                 }
             }
             rs.close();
             for (Enumeration totals = sgaTotals.keys(); totals.hasMoreElements();)
             {
-                diffStr = (String)totals.nextElement();
-                ArrayList instList = (ArrayList)hashtable.get(diffStr);
+                instId = (String)totals.nextElement();
+                ArrayList instList = (ArrayList)hashtable.get(instId);
                 if(instList == null)
                 {
                     instList = new ArrayList();
-                    hashtable.put(diffStr, instList);
+                    hashtable.put(instId, instList);
                 }
-                instList.add(sgaTotals.get(diffStr));
+                instList.add(sgaTotals.get(instId));
             }
             
             String versionQuery = "select version from v$instance";
@@ -358,71 +358,68 @@ public class OraRacSgaTest extends GenericTest {
             // starts with none of "9.", "8." or "10.", so it takes the memory_target branch.
             for(; rs.next(); version = rs.getString(1));
             rs.close();
-            String case_23 = "";
-            String case_3 = "";
-            String case_4 = "";
             double pgaTargetSize = 0.0D;
-            String case_5;
-            String case_6;
+            String bufferNowaitsQry;
+            String targetSizeQry;
             // Versions 8 and 9 use sga_max_size and take buffer nowaits from system events, and 10
             // uses sga_target. Any other version reads memory_target and also stores
             // pga_aggregate_target, which adds one slot to every instance list.
             if(!version.startsWith("9.") && !version.startsWith("8.")){
             	if(version.startsWith("10.")){
-            		case_6 = "select 'DB0'||inst_id,VALUE/1024/1024 SGA_target_SIZE_MB from gV$parameter where name='sga_target'";
-	            	case_5 = "select 'DB0'||inst_id,round(100*(1-(buffer_busy_wait/(db_block_gets+consistent_gets)))) buffer_nowaits from gV$BUFFER_POOL_STATISTICS";
+            		targetSizeQry = "select 'DB0'||inst_id,VALUE/1024/1024 SGA_target_SIZE_MB from gV$parameter where name='sga_target'";
+	            	bufferNowaitsQry = "select 'DB0'||inst_id,round(100*(1-(buffer_busy_wait/(db_block_gets+consistent_gets)))) buffer_nowaits from gV$BUFFER_POOL_STATISTICS";
             	}else{
             		isAboveOracle10G = true;
-            		case_5 = "select 'DB0'||inst_id ,round(100*(1-(buffer_busy_wait/(db_block_gets+consistent_gets)))) buffer_nowaits from gV$BUFFER_POOL_STATISTICS";
-	            	case_6 = "select 'DB0'||inst_id ,VALUE/1024/1024 memory_target_SIZE_MB from gV$parameter where name='memory_target'";
+            		bufferNowaitsQry = "select 'DB0'||inst_id ,round(100*(1-(buffer_busy_wait/(db_block_gets+consistent_gets)))) buffer_nowaits from gV$BUFFER_POOL_STATISTICS";
+	            	targetSizeQry = "select 'DB0'||inst_id ,VALUE/1024/1024 memory_target_SIZE_MB from gV$parameter where name='memory_target'";
 	            	
 	            	// Only this branch stores the PGA target, at slot 11, ahead of the
 	            	// memory_target value at slot 12.
 	            	rs = stmt.executeQuery("select 'DB0'||inst_id ,value/1024/1024 pga_target_size_mb  from gV$parameter where name='pga_aggregate_target'");
 	            	while(rs.next())
 	            	{
-	            		diffStr = rs.getString(1);
+	            		instId = rs.getString(1);
                     	pgaTargetSize = rs.getDouble(2);
-	                    ArrayList instList = (ArrayList)hashtable.get(diffStr);
+	                    ArrayList instList = (ArrayList)hashtable.get(instId);
 	                    if(instList == null)
 	                    {
 	                    	instList = new ArrayList();
 	                        instList.add(new Double(pgaTargetSize));
-	                        hashtable.put(diffStr, instList);
+	                        hashtable.put(instId, instList);
 	                    } else
 	                    {
 	                        instList.add(new Double(pgaTargetSize));
-	                        hashtable.put(diffStr, instList);
+	                        hashtable.put(instId, instList);
 	                    }
 	            	}
 	            	rs.close();
             	}
             }else{
-				case_5 = "select 'DB0'||a.inst_id inst_id, round(100*(1-(a.total_waits/(b.value+c.value)))) buffer_nowaits from gv$system_event a, gv$sysstat b, gv$sysstat c where a.event='buffer busy waits' and b.name='db block gets' and c.name='consistent gets' and a.inst_id=b.inst_id and b.inst_id=c.inst_id";
-				case_6 = "select 'DB0'||inst_id ,VALUE/1024/1024 SGA_MAX_SIZE_MB from gV$parameter where name='sga_max_size'";
+				bufferNowaitsQry = "select 'DB0'||a.inst_id inst_id, round(100*(1-(a.total_waits/(b.value+c.value)))) buffer_nowaits from gv$system_event a, gv$sysstat b, gv$sysstat c where a.event='buffer busy waits' and b.name='db block gets' and c.name='consistent gets' and a.inst_id=b.inst_id and b.inst_id=c.inst_id";
+				targetSizeQry = "select 'DB0'||inst_id ,VALUE/1024/1024 SGA_MAX_SIZE_MB from gV$parameter where name='sga_max_size'";
             }
             // The target size in MB goes into slot 11 or 12 and is later overwritten with the
             // usage percentage. newList is replaced after each use, so two instances never share
             // one list.
-            rs = stmt.executeQuery(case_6);
+            rs = stmt.executeQuery(targetSizeQry);
             ArrayList existingList;
             ArrayList newList = new ArrayList();
             while(rs.next()){
             	existingList = null;
-            	diffStr = rs.getString(1);
+            	instId = rs.getString(1);
             	double sizeValue = stringToDouble(rs.getString(2));
-            	existingList = (ArrayList)hashtable.get(diffStr);
+            	existingList = (ArrayList)hashtable.get(instId);
             	if(existingList == null)
             	{
             		newList.add(new Double(sizeValue));
-            		hashtable.put(diffStr, newList);
+            		hashtable.put(instId, newList);
             		newList = new ArrayList();
             		existingList = null;
             	}
             	else
             	{
             		existingList.add(new Double(sizeValue));
-            		hashtable.put(diffStr, existingList);
+            		hashtable.put(instId, existingList);
             	}
             }
             rs.close();
@@ -431,7 +428,7 @@ public class OraRacSgaTest extends GenericTest {
             // executeQry appends to and returns the same table it is given, so the order of this
             // chain decides slot order: buffer nowaits, soft parse, execute parse, parse CPU to
             // elapsed, non-parse CPU.
-            Hashtable hashtable1 = executeQry(conn, case_5, hashtable);
+            Hashtable hashtable1 = executeQry(conn, bufferNowaitsQry, hashtable);
             Hashtable hashtable2 = executeQry(conn, softParseQry, hashtable1);
             Hashtable hashtable3 = executeQry(conn, executeParseQry, hashtable2);
             Hashtable hashTable4 = executeQry(conn, cpuPraseElapsedQry, hashtable3);
@@ -500,8 +497,7 @@ public class OraRacSgaTest extends GenericTest {
             stmt.close();
             conn.close();
             String instName = null;
-            Hashtable hashtable6 = hashTable5;
-            if(hashtable6 != null)
+            if(hashTable5 != null)
             {
                 double sgaUsagePct ;
                 double parseCpuToElapsed ;
@@ -516,12 +512,12 @@ public class OraRacSgaTest extends GenericTest {
                 ArrayList instValues ;
                 ArrayList prevList ;
                 ArrayList currList ;
-                for(Enumeration enumeration1 = hashtable6.keys(); enumeration1.hasMoreElements();)
+                for(Enumeration enumeration = hashTable5.keys(); enumeration.hasMoreElements();)
                 {
-                    instName = (String)enumeration1.nextElement();
+                    instName = (String)enumeration.nextElement();
                     measures = new ArrayList();
 
-                    instValues = (ArrayList)hashtable6.get(instName);
+                    instValues = (ArrayList)hashTable5.get(instName);
                     
                     usedSgaMb =  ((Double)instValues.get(10)).doubleValue();
                     if(isAboveOracle10G)
@@ -563,7 +559,7 @@ public class OraRacSgaTest extends GenericTest {
                     {
                         prevList = (ArrayList)prevhash.get(instName);
 
-                        currList = (ArrayList)hashtable6.get(instName);
+                        currList = (ArrayList)hashTable5.get(instName);
                         if(prevList != null && currList != null)
                         {
                             double currPins = ((Double)currList.get(0)).doubleValue();
@@ -724,7 +720,7 @@ public class OraRacSgaTest extends GenericTest {
                 }
                 // Hashtable.clone copies only the table, but every list in it was built during
                 // this call, so the next call's lists do not alter the saved sample.
-                prevhash = (Hashtable)hashtable6.clone();
+                prevhash = (Hashtable)hashTable5.clone();
                 
             }
         }
@@ -746,9 +742,9 @@ public class OraRacSgaTest extends GenericTest {
                 closeStmt(stmt);
                 closeConn(conn);
             }
-            catch(Exception exception2)
+            catch(Exception exception)
             {
-                exception2.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
@@ -765,7 +761,6 @@ public class OraRacSgaTest extends GenericTest {
         Statement statement = null;
         double value = -5D;
         ArrayList arraylist = null;
-        Hashtable hashtable1 = hashtable;
         ArrayList answered = new ArrayList();
         String key;
         try
@@ -774,7 +769,7 @@ public class OraRacSgaTest extends GenericTest {
             {
                 System.out.println("OraRacSgaTest Connection is null" + " targetHost:"+this.targetHost+" CurrentTime:"+new Date());
                 logToErrorFile("[OraRacSgaTest] executeQry method ", "conn is null ", "TargetHost:" + this.targetHost);
-                return hashtable1;
+                return hashtable;
             }
             statement = conn.createStatement();
             resultset = statement.executeQuery(sql);
@@ -788,16 +783,16 @@ public class OraRacSgaTest extends GenericTest {
                 value = resultset.getDouble(2);
                 answered.add(key);
                 arraylist = new ArrayList();
-                arraylist = (ArrayList)hashtable1.get(key);
+                arraylist = (ArrayList)hashtable.get(key);
                 if(arraylist == null)
                 {
                 	arraylist = new ArrayList();
                     arraylist.add(new Double(value));
-                    hashtable1.put(key, arraylist);
+                    hashtable.put(key, arraylist);
                 }else
                 {
                     arraylist.add(new Double(value));
-                    hashtable1.put(key, arraylist);
+                    hashtable.put(key, arraylist);
                 }
             }
            
@@ -806,20 +801,20 @@ public class OraRacSgaTest extends GenericTest {
         {
             logToErrorFile("Error :", " OraRacSgaTest execute query : " , exception.toString());
             exception.printStackTrace();
-            for (Enumeration keys = hashtable1.keys(); keys.hasMoreElements();)
+            for (Enumeration keys = hashtable.keys(); keys.hasMoreElements();)
             {
                 key = (String)keys.nextElement();
                 if(!answered.contains(key))
-                    ((ArrayList)hashtable1.get(key)).add(new Double(-5D));
+                    ((ArrayList)hashtable.get(key)).add(new Double(-5D));
             }
-            return hashtable1;
+            return hashtable;
         }
         finally
         {
         	closeRs(resultset);
         	closeStmt(statement);
         }
-        return hashtable1;
+        return hashtable;
     }
 
 	
