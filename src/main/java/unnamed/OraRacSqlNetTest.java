@@ -224,7 +224,7 @@ public class OraRacSqlNetTest extends EgTest {
 							// Bytes over the interval divided by 1000 gives kbytes per unit of
 							// timeSinceLastTest. For example, 500000 now, 200000 before and an
 							// interval of 60 give 300000 / 60000 = 5.0.
-							kbytesSentRate = roundDouble( ((double)((val - prevBytesSent))/(1000 * timeSinceLastTest)),4);
+							kbytesSentRate = roundDouble( ((val - prevBytesSent)/(1000 * timeSinceLastTest)),4);
 							//in case some thing bad happend and data is wrong
 							if ((new Double(kbytesSentRate)).toString().length() >=16){
 								logToErrorFile("Error :","OraRacSqlNetTest bytes Sent Rate current value",""+val);
@@ -242,7 +242,7 @@ public class OraRacSqlNetTest extends EgTest {
 						if(prevBytesRecvd < 0 || prevBytesRecvd > val || timeSinceLastTest < 0)
 							prevBytesRecvd = val;
 						else {
-							kbytesRecvdRate = roundDouble( ((double)((val - prevBytesRecvd))/(1000 * timeSinceLastTest)),4);
+							kbytesRecvdRate = roundDouble( ((val - prevBytesRecvd)/(1000 * timeSinceLastTest)),4);
 							//in case some thing bad happend and data is wrong
 							if ( (new Double (kbytesRecvdRate)).toString().length() >=16){
 								logToErrorFile("Error :","OraRacSqlNetTest bytes Recvd Rate current value is ",""+val);
@@ -388,7 +388,7 @@ public class OraRacSqlNetTest extends EgTest {
 
 	private double roundDouble(double value, int prec) {
 		Double val;
-		double val1 =0;
+		double result =0;
 		String retVal="";
 		if (prec <= 0) {
 			// Rounds half away from zero to a whole number, e.g. -2.5 gives -3.
@@ -430,10 +430,10 @@ public class OraRacSqlNetTest extends EgTest {
 		val = new Double(retVal);
 		// A NaN result is returned as 0.
 		if (val.isNaN())
-			val1 = 0;
+			result = 0;
 		else
-			val1 = val.doubleValue();
-		return val1;
+			result = val.doubleValue();
+		return result;
 	}
 
 }

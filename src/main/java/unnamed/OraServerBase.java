@@ -496,9 +496,8 @@ public class OraServerBase extends GenericTest
      */
     public static void main(String args[]) throws Exception
     {
-        Hashtable tt = new Hashtable();
-        OraServerBase ss = new OraServerBase(args);
-        ss.collectMeasures();
+        OraServerBase test = new OraServerBase(args);
+        test.collectMeasures();
 
     }
 
