@@ -625,7 +625,7 @@ public class AnsibleTowerTest extends GenericTest {
 
                     String jobName;
                     String jobType;
-                    String fjobsName;
+                    String playbook;
                     if (tempParser == null) {
                         return tempArray;
                     }
@@ -694,7 +694,7 @@ public class AnsibleTowerTest extends GenericTest {
                             if (failedJob != null) {
                                 jobName = (String) failedJob.get("name");
                                 jobType = (String) failedJob.get("job_type");
-                                fjobsName = (String) failedJob.get("playbook");
+                                playbook = (String) failedJob.get("playbook");
                                 String invName = "";
                                 String projName = "";
                                 JSONObject summuryFields = (JSONObject) failedJob.get("summary_fields");
@@ -711,7 +711,7 @@ public class AnsibleTowerTest extends GenericTest {
 
                                 }
                                 // Row: project, job name, job type, inventory, playbook.
-                                String failed_jobs = projName + "~!~" + jobName + "~!~" + jobType + "~!~" + invName + "~!~" + fjobsName;
+                                String failed_jobs = projName + "~!~" + jobName + "~!~" + jobType + "~!~" + invName + "~!~" + playbook;
                                 failedjobdd.add(failed_jobs);
                             }
                         }
@@ -720,8 +720,8 @@ public class AnsibleTowerTest extends GenericTest {
 
                 //success jobs
                 if (tempTotalJobs > 0 || this.prevSuccessList.isEmpty()) {
-                    double pFailed;
-                    String fjobsName;
+                    double pSuccess;
+                    String playbook;
                     String jobName;
                     String jobType;
                     ArrayList successjob = new ArrayList();
@@ -777,9 +777,9 @@ public class AnsibleTowerTest extends GenericTest {
                         // Same delta rule as for failed jobs: the first run stores only the
                         // baseline, and negative differences become 0.
                         if (this.prevSuccessList != null && this.prevSuccessList.size() == 1) {
-                            pFailed = (Double) this.prevSuccessList.get(0);
+                            pSuccess = (Double) this.prevSuccessList.get(0);
 
-                            successCount = getDiff((double) successjob.size(), pFailed);
+                            successCount = getDiff((double) successjob.size(), pSuccess);
                             if (successCount < 0) {
                                 successCount = 0;
                             }
@@ -802,7 +802,7 @@ public class AnsibleTowerTest extends GenericTest {
                                 if (successJob != null) {
                                     jobName = (String) successJob.get("name");
                                     jobType = (String) successJob.get("job_type");
-                                    fjobsName = (String) successJob.get("playbook");
+                                    playbook = (String) successJob.get("playbook");
                                     String invName = "";
                                     String projName = "";
                                     JSONObject summuryFields = (JSONObject) successJob.get("summary_fields");
@@ -817,7 +817,7 @@ public class AnsibleTowerTest extends GenericTest {
                                         }
                                     }
 
-                                    String successJobs = projName + "~!~" + jobName + "~!~" + jobType + "~!~" + invName + "~!~" + fjobsName;
+                                    String successJobs = projName + "~!~" + jobName + "~!~" + jobType + "~!~" + invName + "~!~" + playbook;
 
                                     successjobdd.add(successJobs);
                                 }
