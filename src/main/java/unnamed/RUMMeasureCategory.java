@@ -190,8 +190,8 @@ public class RUMMeasureCategory
 				// Classification must finish before the remaining columns are appended, because
 				// the status label lands in rumData right after the eleven fixed columns, at index
 				// 11.
-				boolean ignoreErrorRequest = measureData.isErrorRequest();
-				if (ignoreErrorRequest) 
+				boolean isRequestError = measureData.isErrorRequest();
+				if (isRequestError) 
 				{
 					// With no rules (null or "None") every error request counts as an error;
 					// otherwise each bracketed error is matched against the rules.
@@ -205,7 +205,7 @@ public class RUMMeasureCategory
 						while (sToken.hasMoreTokens()) 
 						{
 							boolean ignoreError = false;
-							String eSTring = (String)sToken.nextToken();
+							String eSTring = sToken.nextToken();
 							if (!eSTring.equals(",")) 
 							{
 								// ignoreErrorMessage is a comma-separated list of "prefix:pattern"
@@ -214,7 +214,7 @@ public class RUMMeasureCategory
 								StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 								while (iToken.hasMoreTokens()) 
 								{
-									String errorString = (String)iToken.nextToken();
+									String errorString = iToken.nextToken();
 									// Only the first ':' splits a rule, so "E1:bad:input" gives
 									// prefix "E1" and pattern "bad:input".
 									String stToken = errorString.substring(0, errorString.indexOf(":"));
@@ -233,7 +233,7 @@ public class RUMMeasureCategory
 										// record can still be labelled Healthy or Slow.
 										if ((endToken.equals("All")) || (eSTring.indexOf(endToken) > -1)) 
 										{
-											ignoreErrorRequest = false;
+											isRequestError = false;
 											ignoreError = true;
 										}
 										break;
@@ -245,7 +245,7 @@ public class RUMMeasureCategory
 								if (!ignoreError) 
 								{
 									isError = true;
-									ignoreErrorRequest = true;
+									isRequestError = true;
 									rumData.add("Error");
 									break;
 								}
@@ -261,12 +261,12 @@ public class RUMMeasureCategory
 				// Healthy means not slow and not left flagged as an error (never an error request,
 				// or cleared by an ignored error); Slow is the same test for a slow record. A
 				// record still flagged as an error gets only the "Error" label.
-				if ((!measureData.isSlowRequest()) && (!ignoreErrorRequest)) 
+				if ((!measureData.isSlowRequest()) && (!isRequestError)) 
 				{
 					isNormal = true;
 					rumData.add("Healthy");
 				}
-				if ((measureData.isSlowRequest()) && (!ignoreErrorRequest)) 
+				if ((measureData.isSlowRequest()) && (!isRequestError)) 
 				{
 					rumData.add("Slow");
 				}
@@ -425,13 +425,13 @@ public class RUMMeasureCategory
 						while (sToken.hasMoreTokens()) 
 						{
 							boolean ignoreError = false;
-							String eSTring = (String)sToken.nextToken();
+							String eSTring = sToken.nextToken();
 							if (!eSTring.equals(",")) 
 							{
 								StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 								while (iToken.hasMoreTokens()) 
 								{
-									String errorString = (String)iToken.nextToken();
+									String errorString = iToken.nextToken();
 									String stToken = errorString.substring(0, errorString.indexOf(":"));
 									String endToken = errorString.substring(errorString.indexOf(":") + 1);
 	           
@@ -548,13 +548,13 @@ public class RUMMeasureCategory
 								while (sToken.hasMoreTokens()) 
 								{
 									boolean ignoreError = false;
-									String eSTring = (String)sToken.nextToken();
+									String eSTring = sToken.nextToken();
 									if (!eSTring.equals(",")) 
 									{
 										StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 										while (iToken.hasMoreTokens()) 
 										{
-											String errorString = (String)iToken.nextToken();
+											String errorString = iToken.nextToken();
 											String stToken = errorString.substring(0, errorString.indexOf(":"));
 											String endToken = errorString.substring(errorString.indexOf(":") + 1);
 	                 
@@ -674,13 +674,13 @@ public class RUMMeasureCategory
 								while (sToken.hasMoreTokens()) 
 								{
 									boolean ignoreError = false;
-									String eSTring = (String)sToken.nextToken();
+									String eSTring = sToken.nextToken();
 									if (!eSTring.equals(",")) 
 									{
 										StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 										while (iToken.hasMoreTokens()) 
 										{
-											String errorString = (String)iToken.nextToken();
+											String errorString = iToken.nextToken();
 											String stToken = errorString.substring(0, errorString.indexOf(":"));
 											String endToken = errorString.substring(errorString.indexOf(":") + 1);
 	               
@@ -795,13 +795,13 @@ public class RUMMeasureCategory
 								while (sToken.hasMoreTokens()) 
 								{
 									boolean ignoreError = false;
-									String eSTring = (String)sToken.nextToken();
+									String eSTring = sToken.nextToken();
 									if (!eSTring.equals(",")) 
 									{
 										StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 										while (iToken.hasMoreTokens()) 
 										{
-											String errorString = (String)iToken.nextToken();
+											String errorString = iToken.nextToken();
 											String stToken = errorString.substring(0, errorString.indexOf(":"));
 											String endToken = errorString.substring(errorString.indexOf(":") + 1);
 	               
@@ -911,13 +911,13 @@ public class RUMMeasureCategory
 							while (sToken.hasMoreTokens()) 
 							{
 								boolean ignoreError = false;
-								String eSTring = (String)sToken.nextToken();
+								String eSTring = sToken.nextToken();
 								if (!eSTring.equals(",")) 
 								{
 									StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 									while (iToken.hasMoreTokens()) 
 									{
-										String errorString = (String)iToken.nextToken();
+										String errorString = iToken.nextToken();
 										String stToken = errorString.substring(0, errorString.indexOf(":"));
 										String endToken = errorString.substring(errorString.indexOf(":") + 1);
 	                 
@@ -1024,13 +1024,13 @@ public class RUMMeasureCategory
 							while (sToken.hasMoreTokens()) 
 							{
 								boolean ignoreError = false;
-								String eSTring = (String)sToken.nextToken();
+								String eSTring = sToken.nextToken();
 								if (!eSTring.equals(",")) 
 								{
 									StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 									while (iToken.hasMoreTokens()) 
 									{
-										String errorString = (String)iToken.nextToken();
+										String errorString = iToken.nextToken();
 										String stToken = errorString.substring(0, errorString.indexOf(":"));
 										String endToken = errorString.substring(errorString.indexOf(":") + 1);
 	                 
@@ -1138,13 +1138,13 @@ public class RUMMeasureCategory
 						while (sToken.hasMoreTokens()) 
 						{
 							boolean ignoreError = false;
-							String eSTring = (String)sToken.nextToken();
+							String eSTring = sToken.nextToken();
 							if (!eSTring.equals(",")) 
 							{
 								StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 								while (iToken.hasMoreTokens()) 
 								{
-									String errorString = (String)iToken.nextToken();
+									String errorString = iToken.nextToken();
 									String stToken = errorString.substring(0, errorString.indexOf(":"));
 									String endToken = errorString.substring(errorString.indexOf(":") + 1);
 	               
@@ -1296,13 +1296,13 @@ public class RUMMeasureCategory
 							while (sToken.hasMoreTokens()) 
 							{
 								boolean ignoreError = false;
-								String eSTring = (String)sToken.nextToken();
+								String eSTring = sToken.nextToken();
 								if (!eSTring.equals(",")) 
 								{
 									StringTokenizer iToken = new StringTokenizer(ignoreErrorMessage, ",");
 									while (iToken.hasMoreTokens()) 
 									{
-										String errorString = (String)iToken.nextToken();
+										String errorString = iToken.nextToken();
 										String stToken = errorString.substring(0, errorString.indexOf(":"));
 										String endToken = errorString.substring(errorString.indexOf(":") + 1);
 	                 
