@@ -138,7 +138,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
    * Any failure reading the column, and only then, yields "N/A". A value that is read is returned
    * trimmed.
    */
-  private String getFieldNameFromRow(JCO.Table qtable,String fieldName) {
+  private String getFieldValueFromRow(JCO.Table qtable,String fieldName) {
 	String fieldValue = "N/A";
 	try{
 	  fieldValue = qtable.getString(fieldName);
@@ -169,7 +169,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
     * matching per-direction table. Returns the 11 measures in debugMeasureNames order, or null if
     * the tables could not be fetched.
     */
-   ArrayList getQrfcInfo(String dest,String direction) {
+   ArrayList getQrfcInfo(String functionName,String direction) {
     ArrayList  aList = new ArrayList();
     ArrayList  tables = new ArrayList();
     double qEntriesCount =0;
@@ -215,7 +215,7 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 
 
 
-    tables =  getTableViewAndData(dest);
+    tables =  getTableViewAndData(functionName);
 
     // Callers treat null as "no data" and substitute defaultMeasures.
     if(tables ==null || tables.size() < 2)
@@ -223,8 +223,8 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 
     JCO.Table qtable  =  (JCO.Table) tables.get(0);
     JCO.Table qview =  (JCO.Table) tables.get(1);
-    printOut("Number of records in "+ dest +"  QTABLE table : " + qtable.getNumRows() );
-    printOut("Number of records in "+ dest +"  QVIEW table : " + qview.getNumRows() );
+    printOut("Number of records in "+ functionName +"  QTABLE table : " + qtable.getNumRows() );
+    printOut("Number of records in "+ functionName +"  QVIEW table : " + qview.getNumRows() );
     int  QTableCount = qtable.getNumRows();
     int  QViewCount = qview.getNumRows();
 
@@ -335,8 +335,8 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 	    }
 
 
-		qName = getFieldNameFromRow(qtable,"QNAME");
-		destO = getFieldNameFromRow(qtable,"DEST");
+		qName = getFieldValueFromRow(qtable,"QNAME");
+		destO = getFieldValueFromRow(qtable,"DEST");
 		String nDest = (String)destO;
 
 		// Angle brackets in the destination and the error message become 'LT' and 'GT' text before
@@ -346,11 +346,11 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 			destO = replaceAll((String) destO, ">", "  'GT' ");
 			if (debug) printOut(" DEBUG  : Dest  :" + destO);
 		}
-		qLockCnt = getFieldNameFromRow(qtable,"QLOCKCNT");
-		qRfcUser = getFieldNameFromRow(qtable,"QRFCUSER");
-		qRfcFnam = getFieldNameFromRow(qtable,"QRFCFNAM");
-		retry = getFieldNameFromRow(qtable,"RETRYNR");
-		errMess = getFieldNameFromRow(qtable,"ERRMESS");
+		qLockCnt = getFieldValueFromRow(qtable,"QLOCKCNT");
+		qRfcUser = getFieldValueFromRow(qtable,"QRFCUSER");
+		qRfcFnam = getFieldValueFromRow(qtable,"QRFCFNAM");
+		retry = getFieldValueFromRow(qtable,"RETRYNR");
+		errMess = getFieldValueFromRow(qtable,"ERRMESS");
 
 		if((errMess.indexOf("<") >= 0 ) || ( errMess.indexOf(">") >= 0 )){
 			errMess = replaceAll(errMess, "<", " 'LT' ");
@@ -602,10 +602,10 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 
 /**
  *
- * @param dest name of the function module to execute
+ * @param functionName name of the function module to execute
  * @return the QTABLE and QVIEW tables, or null on failure
  */
-	private ArrayList getTableViewAndData(String  dest) {
+	private ArrayList getTableViewAndData(String  functionName) {
 	    ArrayList  aList = new ArrayList();
 		JCO.Client aClient = null;
 		try {
@@ -618,26 +618,26 @@ public class AsAbapQrfcJco2Test extends AsAbapJco2Base
 		}
 
 		// Every early return releases the client that was taken from the pool above.
-		JCO.Function aFunction = createFunction(dest);
+		JCO.Function aFunction = createFunction(functionName);
 		if (aFunction == null) {
 		    releaseClient(aClient);
 		    return null;
 		}
 
-		printOut("DEBUG : Got Function " + dest);
+		printOut("DEBUG : Got Function " + functionName);
 		aFunction.getImportParameterList().setValue ("*", "CLIENT");
 
 		long tt = System.currentTimeMillis();
 		try {
 		    executeFunction(aFunction, aClient, false);
 		} catch (Exception e) {
-		    printOut("Error : Exception while executing " + dest + " : " +e.toString());
-		    logToErrorFile("ERROR", entity + " : " + thisServer, "Exception while executing " + dest +" : "+ e.toString());
+		    printOut("Error : Exception while executing " + functionName + " : " +e.toString());
+		    logToErrorFile("ERROR", entity + " : " + thisServer, "Exception while executing " + functionName +" : "+ e.toString());
 		    e.printStackTrace();
 		    releaseClient(aClient);
 		    return null;
 		}
-		printOut("DEBUG : " + dest  + " successfully executed in " +(System.currentTimeMillis() - tt) + " ms.");
+		printOut("DEBUG : " + functionName  + " successfully executed in " +(System.currentTimeMillis() - tt) + " ms.");
 		JCO.ParameterList tb = aFunction.getTableParameterList();
 		JCO.Table qtable = tb.getTable("QTABLE"); // JCO tables are like Hashtables. One should be able to access cols by names
 		JCO.Table qview = tb.getTable("QVIEW"); // JCO tables are like Hashtables. One should be able to access cols by names

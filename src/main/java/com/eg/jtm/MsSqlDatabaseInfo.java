@@ -227,11 +227,11 @@ public class MsSqlDatabaseInfo extends BaseDatabaseInfo
 	    String ipPortString = null;
 	    	 
 	    // The first '/' separates the address from the database name.
-	    int backSlashIndex = hostAndPortAndDataBaseString.indexOf('/');
-	    if (backSlashIndex != -1)
+	    int slashIndex = hostAndPortAndDataBaseString.indexOf('/');
+	    if (slashIndex != -1)
 	    {
-	    	ipPortString = hostAndPortAndDataBaseString.substring(0, backSlashIndex);
-	    	this.databaseName = hostAndPortAndDataBaseString.substring(backSlashIndex + 1, hostAndPortAndDataBaseString.length());
+	    	ipPortString = hostAndPortAndDataBaseString.substring(0, slashIndex);
+	    	this.databaseName = hostAndPortAndDataBaseString.substring(slashIndex + 1, hostAndPortAndDataBaseString.length());
 	    }
 	    else 
 	    {
@@ -346,11 +346,11 @@ public class MsSqlDatabaseInfo extends BaseDatabaseInfo
 	    String ipPortString = null;
 
 	    // "dbhost.example:1433/test" gives the address "dbhost.example:1433" and database "test".
-	    int backSlashIndex = hostAndPortAndDataBaseString.indexOf('/');
-	    if (backSlashIndex != -1)
+	    int slashIndex = hostAndPortAndDataBaseString.indexOf('/');
+	    if (slashIndex != -1)
 	    {
-	    	ipPortString = hostAndPortAndDataBaseString.substring(0, backSlashIndex);
-	    	this.databaseName = hostAndPortAndDataBaseString.substring(backSlashIndex + 1, hostAndPortAndDataBaseString.length());
+	    	ipPortString = hostAndPortAndDataBaseString.substring(0, slashIndex);
+	    	this.databaseName = hostAndPortAndDataBaseString.substring(slashIndex + 1, hostAndPortAndDataBaseString.length());
 	    }
 	    else
 	    {
