@@ -85,14 +85,14 @@ public final class APMUtils {
 		HashMap<String, String> guidNick = new HashMap<String,String>();
 		HashMap<String, String> nickGuid = new HashMap<String,String>();
 		if (guids != null && guids.length > 0) {
-			List<String> guid = Arrays.asList(guids);
-			for(int i = 0; i < guid.size(); i++) {
-				String str = guid.get(i); 
+			List<String> guidLines = Arrays.asList(guids);
+			for(int i = 0; i < guidLines.size(); i++) {
+				String line = guidLines.get(i); 
 				// The split is at the first '=', so any later '=' stays in the GUID.
-				int firstPos = str.indexOf("=");
+				int firstPos = line.indexOf("=");
 				if (firstPos >=0){
-					String hostPID = str.substring(0, firstPos);
-					String uniqId = str.substring(firstPos+1);
+					String hostPID = line.substring(0, firstPos);
+					String uniqId = line.substring(firstPos+1);
 					String[] hostPIDSeg = hostPID.split(":");
 					// Only keys with exactly four ':'-separated parts are used. The nick is built
 					// from the last two, so "a:b:jvm1:8080=g1" maps "[jvm1:8080]" to "g1". Other
@@ -124,8 +124,8 @@ public final class APMUtils {
 		IniFile edbUniqueFile = EgApmFilesSync.getInstance(EgInstallInfo.getInstallDir()+BTMConstants.AGENT_APM_GUID_FILEPATH);
 		try {
 			// An empty list throws here. The catch and finally still save and release the file.
-			Object obj = uniqIdData.get(0);
-			if (obj != null && obj instanceof HashMap) {
+			Object firstItem = uniqIdData.get(0);
+			if (firstItem != null && firstItem instanceof HashMap) {
 				@SuppressWarnings("unchecked")
 				HashMap<String,String> uniqId = (HashMap <String,String>) uniqIdData.get(0);
 				// When fullUpdate is false the whole subject is dropped first, so the file then
@@ -143,8 +143,8 @@ public final class APMUtils {
 					}
 				}
 			} else {
-				if (obj != null && obj instanceof String) {
-		            String sData = (String) obj;
+				if (firstItem != null && firstItem instanceof String) {
+		            String sData = (String) firstItem;
 		            // Only the Data_Not_Found marker is logged. Any other string is ignored.
 		            if (sData.toString().equalsIgnoreCase("Data_Not_Found")) {
 		            	btmLogger.error("{} APM Offload GUID Data_Not_Found for {}", loggerDispStr, componentNickName);
@@ -167,35 +167,35 @@ public final class APMUtils {
 	
 	public static void storeGuidWithNick(String guid, String nickName) {
 		if ((guid == null) || (nickName == null)) return;
-		 IniFile inilinux=EgApmFilesSync.getInstance(EgInstallInfo.getInstallDir()+BTMConstants.APM_DISCOVERY_FILEPATH);
+		 IniFile discoveryFile=EgApmFilesSync.getInstance(EgInstallInfo.getInstallDir()+BTMConstants.APM_DISCOVERY_FILEPATH);
 		   try {
-		    		 inilinux.setValue("JAVA_UNIQUE_GUID_COMPONENT_NAME_MAPPING", guid, nickName);
+		    		 discoveryFile.setValue("JAVA_UNIQUE_GUID_COMPONENT_NAME_MAPPING", guid, nickName);
 		    		 APMUtils.btmLogger.trace("{} Writtern {}:{} into {} ", loggerDispStr, guid, nickName, BTMConstants.APM_DISCOVERY_FILEPATH);
 				}
 				catch(Exception e){
 					APMUtils.btmLogger.warn("{}  Unable to write {} with {}:{} - {} ", loggerDispStr, BTMConstants.APM_DISCOVERY_FILEPATH, guid, nickName, e);
 				} finally {
-		      inilinux.saveFile();
-		      EgApmFilesSync.releaseInstance(inilinux);
+		      discoveryFile.saveFile();
+		      EgApmFilesSync.releaseInstance(discoveryFile);
 			}
 	}
 
 	public static void storeGuidWithIpPort(String guid, String ipPort, String nickName) {
 		if (guid == null) return;
-		 IniFile iniWindows=EgApmFilesSync.getInstance(EgInstallInfo.getInstallDir()+BTMConstants.UNIQUE_JVM_FILEPATH);
+		 IniFile uniqueJvmFile=EgApmFilesSync.getInstance(EgInstallInfo.getInstallDir()+BTMConstants.UNIQUE_JVM_FILEPATH);
 		   try {
 		    		 // Two entries share one subject: nick to GUID, and GUID to ip:port. Each is
 		    		 // written only when its value is non-null.
-		    		 if (nickName != null) iniWindows.setValue("NEW_UNIQUE_JVM_DETAILS", nickName, guid);
-		    		 if (ipPort != null) iniWindows.setValue("NEW_UNIQUE_JVM_DETAILS", guid, ipPort);
+		    		 if (nickName != null) uniqueJvmFile.setValue("NEW_UNIQUE_JVM_DETAILS", nickName, guid);
+		    		 if (ipPort != null) uniqueJvmFile.setValue("NEW_UNIQUE_JVM_DETAILS", guid, ipPort);
 		     	     APMUtils.btmLogger.trace("{}  Writtern {}:{} into {} ", loggerDispStr, guid, ipPort, BTMConstants.UNIQUE_JVM_FILEPATH);
 		     	     APMUtils.btmLogger.trace("{} Writtern {}:{} into {} ", loggerDispStr, nickName, guid, BTMConstants.UNIQUE_JVM_FILEPATH);
 				}
 				catch(Exception e){
 					APMUtils.btmLogger.warn("{}  Unable to write {} with {}:{} - {} ", loggerDispStr, BTMConstants.UNIQUE_JVM_FILEPATH, guid, ipPort, e);
 				} finally {
-		    	  iniWindows.saveFile();
-		    	  EgApmFilesSync.releaseInstance(iniWindows);
+		    	  uniqueJvmFile.saveFile();
+		    	  EgApmFilesSync.releaseInstance(uniqueJvmFile);
 		     }
 	}
 

@@ -53,15 +53,15 @@ public abstract class AgentSocketServer {
 			bindIp = "0.0.0.0";
 		}
 		
-		ServerSocket serverSocket1 = null;
+		ServerSocket newSocket = null;
 		try {
 			// Create server socket for client connection listeners.
-			serverSocket1 = new ServerSocket();
+			newSocket = new ServerSocket();
 			// InetSocketAddress rejects ports outside 0 to 65535 with IllegalArgumentException,
 			// caught below. Port 0 binds a port the OS picks.
-			serverSocket1.bind(new InetSocketAddress(bindIp, port));
+			newSocket.bind(new InetSocketAddress(bindIp, port));
             APMUtils.startupLogger.info("{} Java BTM Offload Server Socket is listening on bindIp: {} \t serverSocketPort: {} ", logPrefix, bindIp, port);
-			return serverSocket1;
+			return newSocket;
 			
 		} catch (IOException ie) {
 			System.err.println("Java BTM Offload - Unable to create agent server socket on port :"+port+". Port may be already in use. " +ie.getMessage());
@@ -76,7 +76,7 @@ public abstract class AgentSocketServer {
 			System.err.println("Java BTM Offload - Unable to create server socket due to " + e.getMessage());
 			APMUtils.startupLogger.error("{} Java BTM Offload - Unable to create server socket due to {}", logPrefix, e);
 		}
-		closeServerSocket(serverSocket1);
+		closeServerSocket(newSocket);
 		return null;
 	}
 	
@@ -84,9 +84,9 @@ public abstract class AgentSocketServer {
 	 * An interrupt ends the sleep early and is only logged; the caller goes on with its next
 	 * attempt.
 	 */
-	protected void sleepMethod(long i) {
+	protected void sleepMethod(long millis) {
 		try {
-		   Thread.sleep(i);					
+		   Thread.sleep(millis);					
 		} catch (Exception e) {
           APMUtils.startupLogger.error("{} Unable to sleep   : {}", logPrefix, e);
 		}
